@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.List;
 
 import bluz.protocol.PacketCodec.ByteUtil;
+import util.ByteUtils;
 import util.DataUtils;
 
 /**
@@ -59,16 +60,16 @@ public final class PacketTypes {
 
         public FolderStatusInfo( int arg1, byte[] data ) {
             byte[] arg1Info = DataUtils.Bytes.toBytes( arg1 );
-            Log.d( "ContentValues", "RemoteMusicFoldersStatusInfo() called with: arg1 = [" + DataUtils.bytesToString( arg1Info, arg1Info.length ) + "], buffer = [" + DataUtils.bytesToString( data, data.length ) + "]" );
+            Log.d( "ContentValues", "RemoteMusicFoldersStatusInfo() called with: arg1 = [" + ByteUtils.format( arg1Info, arg1Info.length ) + "], buffer = [" + ByteUtils.format( data, data.length ) + "]" );
             int o1 = 0;
             status = arg1Info[ o1++ ];
             type = arg1Info[ o1++ ];
-            count = DataUtils.Bytes.readShort( arg1Info, o1 );
+            count = ByteUtil.readShort( arg1Info, o1 );
             o1 += 2;
             int o = 0;
             name = DataUtils.readString( data, o );
             o += 6;
-            size = DataUtils.Bytes.readInt( data, o );
+            size = ByteUtil.readInt( data, o );
             o += 4;
         }
     }

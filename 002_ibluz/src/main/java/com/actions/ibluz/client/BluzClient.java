@@ -5,14 +5,18 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.actions.ibluz.transport.Transport;
+import com.actions.ibluz.factory.IBluzIO;
 
 import java.util.ArrayList;
+
+import bluz.protocol.BluzTransceiver;
+import bluz.protocol.PacketTypes;
+import bluz.protocol.TransceiverListener;
 
 /**
  * @hide
  */
-public class BluzClient implements PacketHandler.ResponseListener {
+public class BluzClient implements TransceiverListener.FrameListener {
 
 	/**
 	 * create object with transport object. The transport object refers to a
@@ -20,12 +24,12 @@ public class BluzClient implements PacketHandler.ResponseListener {
 	 * 
 	 * @param transport
 	 */
-	public BluzClient(Transport transport) {
+	public BluzClient(IBluzIO transport) {
 		// The worker is started before this client is registered as its response listener, and
 		// before the handler exists.
-		worker = new CommandThread(transport);
-		worker.start();
-		worker.setResponseListener(this);
+		worker = new BluzTransceiver(transport);
+		worker.start2();
+		worker.setListener(this);
 		// new Handler() binds to the calling thread's Looper. The constructor must run on a thread
 		// that has one, and every handler-dispatched callback runs on that thread.
 		createHandler();
@@ -370,6 +374,37 @@ public class BluzClient implements PacketHandler.ResponseListener {
 	}
 
 	/**
+	 * query the status of the remote music folders
+	 * 
+	 * @param callback
+	 */
+	public void queryFolderStatus(PacketTypes.FolderStatusCallback callback) {
+		folderStatusCallback = callback;
+		sendKey((0x5113));
+	}
+
+	/**
+	 * query the remote music folders of a type
+	 * 
+	 * @param type
+	 * @param flags
+	 * @param callback
+	 */
+	public void queryFolders(int type, int flags, PacketTypes.FoldersCallback callback) {
+		foldersCallback = callback;
+		sendWithArgs((0x5114), type, flags);
+	}
+
+	/**
+	 * send a ready-built frame as it is
+	 * 
+	 * @param frame
+	 */
+	public void sendFrame(byte[] frame) {
+		this.worker.sendFrame(frame);
+	}
+
+	/**
 	 * set the listener for all other events
 	 * 
 	 * @param listener
@@ -408,7 +443,7 @@ public class BluzClient implements PacketHandler.ResponseListener {
 
 		// Every outgoing command goes through the worker queue, so this call returns before
 		// anything is transmitted.
-		this.worker.enqueue(cmd, arg0, arg1, data);
+		this.worker.send(cmd, arg0, arg1, data);
 	}
 
 	public void setEnabled(boolean enable) {
@@ -425,7 +460,9 @@ public class BluzClient implements PacketHandler.ResponseListener {
 	private BluzProtocol.ExtendedListener extListener = null;
 	private BluzProtocol.RawListener defaultListener = null;
 	private BluzProtocol.RawListener rawListener = null;
-	private CommandThread worker = null;
+	private PacketTypes.FolderStatusCallback folderStatusCallback = null;
+	private PacketTypes.FoldersCallback foldersCallback = null;
+	private BluzTransceiver worker = null;
 
 	private static final String TAG = "BluzClient";
 
@@ -483,7 +520,7 @@ public class BluzClient implements PacketHandler.ResponseListener {
 	}
 
 	@Override
-	public void onResponse(int command, int arg0, int arg1, byte[] buffer) {
+	public void onFrame(int command, int arg0, int arg1, byte[] buffer) {
 
 		if (this.needsHandler(command)) {
 			if (handler != null) {
@@ -623,6 +660,28 @@ public class BluzClient implements PacketHandler.ResponseListener {
 
 						recordListener.onRecords(list);
 						recordListener = null;
+					}
+				}
+					break;
+				case 0x4113: {
+					if (folderStatusCallback != null) {
+						folderStatusCallback.onFolderStatus(new PacketTypes.FolderStatusInfo(msg.arg1, buffer));
+						folderStatusCallback = null;
+					}
+				}
+					break;
+				case 0x4114: {
+					if (foldersCallback != null) {
+						int offset = 0;
+						ArrayList<PacketTypes.RemoteFolderInfo> list = new ArrayList<PacketTypes.RemoteFolderInfo>();
+						int folderSize = PacketTypes.RemoteFolderInfo.size();
+						for (int i = 0; i < msg.arg1 && buffer != null
+								&& offset + folderSize <= buffer.length; i++) {
+							list.add(new PacketTypes.RemoteFolderInfo(buffer, offset));
+							offset += folderSize;
+						}
+						foldersCallback.onFolders(list);
+						foldersCallback = null;
 					}
 				}
 					break;

@@ -2,6 +2,8 @@ package com.actions.ibluz.client;
 
 import java.util.List;
 
+import bluz.protocol.PacketCodec.ByteUtil;
+
 /**
  * @hide
  */
@@ -21,7 +23,7 @@ public final class BluzProtocol
             this.subtype = data[index++];
             index++;
             this.flag = data[index++];
-            this.value = ByteUtils.IntCodec.readInt(data, index);
+            this.value = ByteUtil.readInt(data, index);
             index += 4;
         }
 
@@ -145,13 +147,13 @@ public final class BluzProtocol
             this.repeat = type[index++];
             this.snooze = type[index++];
             index++; // reserved
-            this.start = ByteUtils.IntCodec.readInt(type, index);
+            this.start = ByteUtil.readInt(type, index);
             index += 4;
-            this.interval = ByteUtils.IntCodec.readInt(type, index);
+            this.interval = ByteUtil.readInt(type, index);
             index += 4;
-            this.offset = ByteUtils.IntCodec.readInt(type, index);
+            this.offset = ByteUtil.readInt(type, index);
             index += 4;
-            this.count = ByteUtils.IntCodec.readInt(type, index);
+            this.count = ByteUtil.readInt(type, index);
             index += 4;
 
         }
@@ -215,7 +217,7 @@ public final class BluzProtocol
             this.gap = data[index++];
             this.vibrate = data[index++];
             this.weekMask = data[index++];
-            this.timestamp = ByteUtils.IntCodec.readInt(data, index);
+            this.timestamp = ByteUtil.readInt(data, index);
             index += 4;
         }
 
@@ -241,7 +243,7 @@ public final class BluzProtocol
             output[index++] = this.gap;
             output[index++] = this.vibrate;
             output[index++] = this.weekMask;
-            ByteUtils.IntCodec.writeInt(output, index, this.timestamp);
+            ByteUtil.writeInt(output, index, this.timestamp);
             index += 4;
 
             return output;
@@ -331,7 +333,7 @@ public final class BluzProtocol
 
         public DwordValue(byte[] buffer, int offset) {
             int index = offset;
-            this.value = ByteUtils.IntCodec.readInt(buffer, index);
+            this.value = ByteUtil.readInt(buffer, index);
             index += 4;
         }
 
@@ -433,7 +435,7 @@ public final class BluzProtocol
          */
         public ExtendedRecord(byte[] buffer, int offset, int flags) {
             int index = offset;
-            this.id = ByteUtils.IntCodec.readInt(buffer, index);
+            this.id = ByteUtil.readInt(buffer, index);
             index += 4;
             this.type = buffer[index++];
             if ((flags & 0x01000000) != 0) {

@@ -8,27 +8,27 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.actions.ibluz.client.BluzClient;
-import com.actions.ibluz.client.Alarm;
-import com.actions.ibluz.client.AlarmListener;
-import com.actions.ibluz.client.ClockTime;
-import com.actions.ibluz.client.DataListener;
-import com.actions.ibluz.client.DeviceInfo;
-import com.actions.ibluz.client.DwordListener;
-import com.actions.ibluz.client.DwordValue;
-import com.actions.ibluz.client.protocol.EventListener;
-import com.actions.ibluz.client.ExtendedListener;
-import com.actions.ibluz.client.ExtendedRecord;
-import com.actions.ibluz.client.Extension;
-import com.actions.ibluz.client.InfoListener;
-import com.actions.ibluz.client.Item;
-import com.actions.ibluz.client.ItemListener;
-import com.actions.ibluz.client.RecordEntry;
-import com.actions.ibluz.client.RecordListener;
-import com.actions.ibluz.client.Report;
-import com.actions.ibluz.client.Settings;
-import com.actions.ibluz.client.Status;
-import com.actions.ibluz.client.StatusListener;
-import com.actions.ibluz.client.WeekRepeat;
+import com.actions.ibluz.client.BluzProtocol.Alarm;
+import com.actions.ibluz.client.BluzProtocol.AlarmListener;
+import com.actions.ibluz.client.BluzProtocol.ClockTime;
+import com.actions.ibluz.client.BluzProtocol.DataListener;
+import com.actions.ibluz.client.BluzProtocol.DeviceInfo;
+import com.actions.ibluz.client.BluzProtocol.DwordListener;
+import com.actions.ibluz.client.BluzProtocol.DwordValue;
+import com.actions.ibluz.client.BluzProtocol.RawListener;
+import com.actions.ibluz.client.BluzProtocol.ExtendedListener;
+import com.actions.ibluz.client.BluzProtocol.ExtendedRecord;
+import com.actions.ibluz.client.BluzProtocol.Extension;
+import com.actions.ibluz.client.BluzProtocol.InfoListener;
+import com.actions.ibluz.client.BluzProtocol.Item;
+import com.actions.ibluz.client.BluzProtocol.ItemListener;
+import com.actions.ibluz.client.BluzProtocol.RecordEntry;
+import com.actions.ibluz.client.BluzProtocol.RecordListener;
+import com.actions.ibluz.client.BluzProtocol.Report;
+import com.actions.ibluz.client.BluzProtocol.Settings;
+import com.actions.ibluz.client.BluzProtocol.Status;
+import com.actions.ibluz.client.BluzProtocol.StatusListener;
+import com.actions.ibluz.client.BluzProtocol.WeekRepeat;
 import com.actions.ibluz.factory.IBluzDevice;
 import com.actions.ibluz.manager.BluzManagerData.AlarmEntry;
 import com.actions.ibluz.manager.BluzManagerData.CallbackListener;
@@ -37,6 +37,7 @@ import com.actions.ibluz.manager.BluzManagerData.MusicEntry;
 import com.actions.ibluz.manager.BluzManagerData.OnAlarmUIChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnAuxUIChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnCustomCommandListener;
+import com.actions.ibluz.manager.BluzManagerData.OnCustomDataListener;
 import com.actions.ibluz.manager.BluzManagerData.OnGlobalUIChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnHotplugChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnLyricEntryReadyListener;
@@ -46,6 +47,8 @@ import com.actions.ibluz.manager.BluzManagerData.OnMusicEntryChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnMusicUIChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnPListEntryReadyListener;
 import com.actions.ibluz.manager.BluzManagerData.OnRadioUIChangedListener;
+import com.actions.ibluz.manager.BluzManagerData.OnRemoteMusicFoldersReadyListener;
+import com.actions.ibluz.manager.BluzManagerData.OnRemoteMusicFoldersStatusListener;
 import com.actions.ibluz.manager.BluzManagerData.OnScanCompletionListener;
 import com.actions.ibluz.manager.BluzManagerData.PListEntry;
 import com.actions.ibluz.manager.BluzManagerData.RadioEntry;
@@ -55,8 +58,12 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import bluz.protocol.PacketCodec.PacketBuilder;
+import bluz.protocol.PacketTypes;
 
 /*
  * control the device, get status from device
@@ -78,6 +85,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     private OnHotplugChangedListener hotplugListener = null;
     private OnMessageListener messageListener = null;
     private OnCustomCommandListener customCommandListener = null;
+    private List<OnCustomDataListener> customDataListeners = new CopyOnWriteArrayList<OnCustomDataListener>();
+    private Status lastStatus = new Status();
     private ArrayList<FolderEntry> folderList = new ArrayList<FolderEntry>();
     private CountDownLatch folderLatch = null;
     private CountDownLatch featureLatch = null;
@@ -188,6 +197,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
      */
     private void initProtocol() {
         protocolClient = new BluzClient(device.getIO());
+        protocolClient.setDefaultListener(defaultListener);
 
         requestFeatures();
 
@@ -210,7 +220,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     private void requestFeatures() {
         featureLatch = new CountDownLatch(1);
-        protocolClient.setEventListener(new EventListener() {
+        protocolClient.setEventListener(new RawListener() {
 
             @Override
             public void onRaw(int what, int arg1, int arg2, byte[] obj) {
@@ -259,7 +269,11 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     @Override
     public void setSystemTime() {
-        Calendar c = Calendar.getInstance();
+        setSystemTime(Calendar.getInstance());
+    }
+
+    @Override
+    public void setSystemTime(Calendar c) {
         ClockTime info = new ClockTime();
         info.year = (byte) (c.get(Calendar.YEAR) % 256);
         info.month = (byte) (c.get(Calendar.YEAR) / 256);
@@ -342,17 +356,50 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     @Override
     public void setOnCustomCommandListener(OnCustomCommandListener listener) {
         customCommandListener = listener;
-        // Every event without a dedicated listener is forwarded to the custom listener, which is
-        // read at call time and may be null.
-        protocolClient.setDefaultListener(new EventListener() {
+        protocolClient.setDefaultListener(defaultListener);
+    }
 
-            @Override
-            public void onRaw(int what, int arg1, int arg2, byte[] obj) {
-                if (customCommandListener != null) {
-                    customCommandListener.onReady(what, arg1, arg2, obj);
-                }
+    /**
+     * Every event without a dedicated listener is forwarded to the custom command listener, which
+     * is read at call time and may be null, and to each custom data listener as a whole frame.
+     */
+    private RawListener defaultListener = new RawListener() {
+
+        @Override
+        public void onRaw(int what, int arg1, int arg2, byte[] obj) {
+            if (customCommandListener != null) {
+                customCommandListener.onReady(what, arg1, arg2, obj);
             }
-        });
+            for (OnCustomDataListener listener : customDataListeners) {
+                listener.onReceive(PacketBuilder.buildPacket(what, arg1, arg2, obj));
+            }
+        }
+    };
+
+    @Override
+    public void sendCustomData(byte[] data) {
+        protocolClient.sendFrame(data);
+    }
+
+    @Override
+    public void setOnCustomDataListener(OnCustomDataListener listener) {
+        customDataListeners.clear();
+        customDataListeners.add(listener);
+    }
+
+    @Override
+    public void addOnCustomDataListener(OnCustomDataListener listener) {
+        customDataListeners.add(listener);
+    }
+
+    @Override
+    public boolean removeOnCustomDataListener(OnCustomDataListener listener) {
+        return customDataListeners.remove(listener);
+    }
+
+    @Override
+    public int getMaxVolume() {
+        return lastStatus.mode;
     }
 
     /**
@@ -521,6 +568,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         if (gs == null) {
             return;
         }
+        lastStatus = gs;
 
         // Volume and mute are reported together, so a change to either one re-sends both.
         if (volume != gs.channel || muteState != gs.state) {
@@ -1431,6 +1479,28 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         public void setOnMusicEntryChangedListener(
             OnMusicEntryChangedListener listener) {
             songChangedListener = listener;
+        }
+
+        @Override
+        public void getRemoteMusicFoldersStatus(final OnRemoteMusicFoldersStatusListener listener) {
+            protocolClient.queryFolderStatus(new PacketTypes.FolderStatusCallback() {
+
+                @Override
+                public void onFolderStatus(PacketTypes.FolderStatusInfo info) {
+                    listener.onReady(info);
+                }
+            });
+        }
+
+        @Override
+        public void getRemoteMusicFolders(int type, int flags, final OnRemoteMusicFoldersReadyListener listener) {
+            protocolClient.queryFolders(type, flags, new PacketTypes.FoldersCallback() {
+
+                @Override
+                public void onFolders(List<PacketTypes.RemoteFolderInfo> folders) {
+                    listener.onReady(folders);
+                }
+            });
         }
 
         @Override

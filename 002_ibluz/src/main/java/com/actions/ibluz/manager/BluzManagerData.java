@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import java.io.Serializable;
 import java.util.List;
 
+import bluz.protocol.PacketTypes;
+
 public class BluzManagerData {
 	public static class PListEntry implements Serializable {
 		public String name;
@@ -429,6 +431,21 @@ public class BluzManagerData {
 		 */
 		public abstract void onReady(int type, int subtype, int argument,
 				byte[] data);
+	}
+
+	/**
+	 * data is a whole frame, as PacketCodec.PacketBuilder builds it.
+	 */
+	public static interface OnCustomDataListener {
+		public abstract void onReceive(byte[] data);
+	}
+
+	public static interface OnRemoteMusicFoldersStatusListener {
+		public abstract void onReady(PacketTypes.FolderStatusInfo info);
+	}
+
+	public static interface OnRemoteMusicFoldersReadyListener {
+		public abstract void onReady(List<PacketTypes.RemoteFolderInfo> folders);
 	}
 
 	public static interface OnHotplugChangedListener {

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import part.PartManager;
-import part.UpdatePartQueue;
+import partmanager.PartManager;
+import partmanager.UpdatePartQueue;
 
+import bluz.protocol.PacketCodec.ByteUtil;
+import bluz.protocol.PacketCodec.PacketBuilder;
 import util.ByteUtils;
 import util.OtaProtocol;
 
@@ -148,10 +150,10 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
             Log.i("OTAUpdater", "keyAnsVersion length" + data.length);
             Log.i("OTAUpdater", "keyAnsVersion " + ByteUtils.format(data,data.length));
             int offset = 0;
-            this.machinePid = ByteUtils.NumberReader.readShort(data, offset);
+            this.machinePid = ByteUtil.readShort(data, offset);
             offset += 2;
 
-            this.machineVid = ByteUtils.NumberReader.readShort(data, offset);
+            this.machineVid = ByteUtil.readShort(data, offset);
             offset += 2;
 
             this.machineVersion = ByteUtils.RawReader.readChars(data, offset, 4);
@@ -179,9 +181,9 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
             byte shakeStateData = data[offset];
             offset++;
             offset++;
-            int partSize = ByteUtils.NumberReader.readShort(data, offset);
+            int partSize = ByteUtil.readShort(data, offset);
             offset += 2;
-            int needBackupFlag = ByteUtils.NumberReader.readInt(data, offset);
+            int needBackupFlag = ByteUtil.readInt(data, offset);
             offset += 4;
             byte startPackageIndex = data[offset];
             offset++;
@@ -236,13 +238,13 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
             Log.i("OTAUpdater", "keyAnsStatus length " + data.length);
             Log.i("OTAUpdater", "keyAnsStatus " + ByteUtils.format(data,data.length));
             int offset = 0;
-            short machineState_PID = ByteUtils.NumberReader.readShort(data, offset);
+            short machineState_PID = ByteUtil.readShort(data, offset);
             offset += 2;
-            short machineState_VID = ByteUtils.NumberReader.readShort(data, offset);
+            short machineState_VID = ByteUtil.readShort(data, offset);
             offset += 2;
             char[] machineState_Version = ByteUtils.RawReader.readChars(data, offset, 4);
             offset += 4;
-            short dataPackageNum = ByteUtils.NumberReader.readShort(data, offset);
+            short dataPackageNum = ByteUtil.readShort(data, offset);
             offset += 2;
             byte partId = data[offset];
 
@@ -356,14 +358,14 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
         offset+=2;
 
         //协议LEN
-        short len = ByteUtils.NumberReader.readShort(receiveData, offset);
+        short len = ByteUtil.readShort(receiveData, offset);
         offset  += 2;
 
         // Only 2 bytes are read from each 4-byte field, but the offset moves by 4 bytes.
-        int gpio = ByteUtils.NumberReader.readShort(receiveData, offset);
+        int gpio = ByteUtil.readShort(receiveData, offset);
         offset += 4;
 
-        int usb10RelatedValue = ByteUtils.NumberReader.readShort(receiveData, offset);
+        int usb10RelatedValue = ByteUtil.readShort(receiveData, offset);
         offset += 4;
 
         // The length field counts the header too. For example, 24 leaves 8 bytes of payload
@@ -395,7 +397,7 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
 
     private void sendDataPackage(byte[] sendData) {
         Log.i("OTAUpdater", "sendData " + ByteUtils.format(sendData,sendData.length));
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.sendDataCmd, 0, 0, sendData));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.sendDataCmd, 0, 0, sendData));
     }
 
     /**
@@ -409,18 +411,18 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
 
     private void sendShake(byte[] sendData) {
         Log.i("OTAUpdater", "shake " + ByteUtils.format(sendData,sendData.length));
-        Log.i("OTAUpdater", "shake all" + ByteUtils.format(OtaProtocol.buildPacket(this.sendShakeCmd, 0, 0, sendData),OtaProtocol.buildPacket(this.sendShakeCmd, 0, 0, sendData).length));
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.sendShakeCmd, 0, 0, sendData));
+        Log.i("OTAUpdater", "shake all" + ByteUtils.format(PacketBuilder.buildPacket(this.sendShakeCmd, 0, 0, sendData),PacketBuilder.buildPacket(this.sendShakeCmd, 0, 0, sendData).length));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.sendShakeCmd, 0, 0, sendData));
     }
 
     private void requestFirmwareVersion() {
         Log.i("OTAUpdater", "checkFWVersion");
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.checkVersionCmd, 0, 0, null));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.checkVersionCmd, 0, 0, null));
     }
 
     private void requestShakeStatus() {
         Log.i("OTAUpdater", "checkShakeStatus");
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.checkShakeStatusCmd, 0, 0, null));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.checkShakeStatusCmd, 0, 0, null));
     }
 
     private void requestMachineState() {
@@ -428,24 +430,24 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
         // The retry is posted before sending, so a reply cannot come back before the timeout has
         // been set.
         handler.postDelayed(machineStateChecker,2000);
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.checkMachineStateCmd, 0, 0, null));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.checkMachineStateCmd, 0, 0, null));
     }
 
     private void sendFinishUpdate() {
         Log.i("OTAUpdater", "finishUpdate");
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.finishUpdateCmd, 0, 0, null));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.finishUpdateCmd, 0, 0, null));
     }
 
     private void sendReboot(){
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.rebootCmd, 0, 0, null));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.rebootCmd, 0, 0, null));
     }
 
     private void sendResetMachine(){
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.resetMachineCmd, 0, 0, null));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.resetMachineCmd, 0, 0, null));
     }
 
     private void sendVram(byte[] data){
-        this.sendListener.onSend(OtaProtocol.buildPacket(this.updateVramCmd, 0, 0, data));
+        this.sendListener.onSend(PacketBuilder.buildPacket(this.updateVramCmd, 0, 0, data));
     }
 
 }
