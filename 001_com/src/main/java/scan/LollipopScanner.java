@@ -29,8 +29,8 @@ public class LollipopScanner extends ScanDriver {
     @Override
     public void start() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // The LE scanner is null while Bluetooth is off.
-        leScanner = (bluetoothAdapter != null) ? bluetoothAdapter.getBluetoothLeScanner() : null;
+        // With Bluetooth off there is no LE scanner to start.
+        leScanner = (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) ? bluetoothAdapter.getBluetoothLeScanner() : null;
         if (leScanner != null) {
             leScanner.startScan(leScanCallback);
             scanning = true;
