@@ -185,7 +185,7 @@ public class SpeakerStandIn implements IBluzDevice {
             return;
         }
         int command = readByte();
-        readByte();
+        int segmentIndex = readByte();
         byte[] head = new byte[12];
         for (int i = 0; i < head.length; i++) {
             head[i] = (byte) readByte();
@@ -204,7 +204,8 @@ public class SpeakerStandIn implements IBluzDevice {
         send(0x5200, 0, 0, null);
         if (command == 0x14 || command == 0x18 || command == 0x1c) {
             segments++;
-            if (command == 0x14 || segmentData == null) {
+            // segment 0 starts a command; a later one adds to the command begun before it
+            if (segmentIndex == 0 || segmentData == null) {
                 segmentKey = key;
                 segmentArg0 = arg0;
                 segmentArg1 = arg1;

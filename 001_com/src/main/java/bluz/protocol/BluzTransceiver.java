@@ -268,11 +268,11 @@ public class BluzTransceiver implements TransceiverListener {
             retryCount = 0;
             executor.remove( timeoutTask );
         }
+        // Advance past the acknowledged segment before asking whether any is left
+        if ( segment != null && pending != null ) {
+            segment.advance( pending.length );
+        }
         if ( segment != null && !segment.isDone() ) {
-            if ( pending != null ) {
-                segment.advance( pending.length );
-            }
-
             pending = segment.build();
             scheduleTimeout();
         } else {

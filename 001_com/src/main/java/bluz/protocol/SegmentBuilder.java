@@ -120,7 +120,10 @@ public class SegmentBuilder {
      * @return true when all bytes have been sent for segmented transfers
      */
     public boolean isDone() {
-        // Done when offset reaches or exceeds content length
+        // Done when offset reaches or exceeds content length; without payload, once its one frame went
+        if ( data == null ) {
+            return segmentIndex > 0;
+        }
         return offset >= data.length;
     }
 }
