@@ -67,7 +67,8 @@ public class SpeakerStandIn implements IBluzDevice {
     /** How many segment frames the device read. */
     public volatile int segments = 0;
     public volatile boolean disconnected = false;
-    private volatile boolean answering = true;
+    /** While false, frames are read but neither acknowledged nor answered. */
+    public volatile boolean answering = true;
     private int segmentKey, segmentArg0, segmentArg1;
     private ByteArrayOutputStream segmentData = null;
 
@@ -166,7 +167,6 @@ public class SpeakerStandIn implements IBluzDevice {
         contentChanged = changed ? 1 : 0;
     }
 
-    /** From now on frames are read but neither acknowledged nor answered. */
     public void stopAnswering() {
         answering = false;
     }
@@ -199,6 +199,7 @@ public class SpeakerStandIn implements IBluzDevice {
             payload[i] = (byte) readByte();
         }
         if (!answering) {
+            keys.add(key);
             return;
         }
         send(0x5200, 0, 0, null);
@@ -325,7 +326,7 @@ public class SpeakerStandIn implements IBluzDevice {
         s[8] = (byte) card;
         s[9] = (byte) usb;
         s[11] = (byte) lineIn;
-        s[13] = (byte) (songs.isEmpty() ? 0 : 1);
+        s[13] = 1; // the song list is ready
         s[14] = (byte) alarmState;
         s[15] = (byte) contentChanged;
         s[16] = (byte) messageKind;
@@ -336,7 +337,7 @@ public class SpeakerStandIn implements IBluzDevice {
             byte[] m = new byte[24];
             m[0] = (byte) loop;
             m[1] = (byte) (playing == 1 ? 2 : 1);
-            m[5] = (byte) (currentSong().lyric.isEmpty() ? 0 : 1);
+            m[5] = (byte) (songs.isEmpty() || currentSong().lyric.isEmpty() ? 0 : 1);
             ByteUtil.writeInt(m, 8, position);
             ByteUtil.writeInt(m, 12, 180000);
             ByteUtil.writeInt(m, 16, songs.isEmpty() ? 0 : songIndex);

@@ -10,7 +10,6 @@ import com.actions.ibluz.manager.BluzManagerData.EQMode;
 import com.actions.ibluz.manager.BluzManagerData.FolderEntry;
 import com.actions.ibluz.manager.BluzManagerData.FuncMode;
 import com.actions.ibluz.manager.BluzManagerData.OnCustomDataListener;
-import com.actions.ibluz.manager.BluzManagerData.OnGlobalUIChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnHotplugChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnMessageListener;
 import com.actions.ibluz.manager.BluzManagerData.TransferMode;
@@ -58,27 +57,7 @@ public class BluzManagerTest extends SpeakerHarness {
 
     @Test
     public void globalControlsReachTheDeviceAndComeBack() {
-        manager.setOnGlobalUIChangedListener(new OnGlobalUIChangedListener() {
-            @Override
-            public void onVolumeChanged(int volume, boolean mute) {
-                seen.add("volume " + volume + " " + mute);
-            }
-
-            @Override
-            public void onBatteryChanged(int state, boolean show) {
-                seen.add("battery " + state + " " + show);
-            }
-
-            @Override
-            public void onModeChanged(int mode) {
-                seen.add("mode " + mode);
-            }
-
-            @Override
-            public void onEQChanged(int mode) {
-                seen.add("eq " + mode);
-            }
-        });
+        List<String> seen = settle();
         manager.setVolume(12);
         manager.switchMute();
         manager.setEQMode(EQMode.ROCK);

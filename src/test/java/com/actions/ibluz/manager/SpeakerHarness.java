@@ -2,6 +2,10 @@ package com.actions.ibluz.manager;
 
 import static org.junit.Assert.assertTrue;
 
+import com.actions.ibluz.manager.BluzManagerData.OnGlobalUIChangedListener;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +39,34 @@ public abstract class SpeakerHarness {
     public void disconnect() {
         manager.release();
         speaker.disconnect(null);
+    }
+
+    /** Listens to the global UI, as an app does, until the mode reports have settled. */
+    protected List<String> settle() {
+        List<String> global = new ArrayList<>();
+        manager.setOnGlobalUIChangedListener(new OnGlobalUIChangedListener() {
+            @Override
+            public void onVolumeChanged(int volume, boolean mute) {
+                global.add("volume " + volume + " " + mute);
+            }
+
+            @Override
+            public void onBatteryChanged(int state, boolean show) {
+                global.add("battery " + state + " " + show);
+            }
+
+            @Override
+            public void onModeChanged(int mode) {
+                global.add("mode " + mode);
+            }
+
+            @Override
+            public void onEQChanged(int mode) {
+                global.add("eq " + mode);
+            }
+        });
+        loopFor(1500);
+        return global;
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

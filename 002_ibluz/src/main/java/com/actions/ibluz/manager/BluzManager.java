@@ -1347,9 +1347,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     if (infos != null) {
                         plistIdle = true;
                         plistRetries = 0;
-                        // The reply is matched to the first queued entry, which is assumed to be
-                        // the one requested.
-                        OnPListEntryReadyListener listener = plistListeners.valueAt(0);
+                        // The reply is matched to the entry that was requested.
+                        OnPListEntryReadyListener listener = plistListeners.get(plistKey);
                         if (listener != null) {
                             ArrayList<PListEntry> list = new ArrayList<PListEntry>();
                             for (ExtendedRecord info : infos) {
@@ -1357,7 +1356,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                             }
                             listener.onReady(list);
                         }
-                        plistListeners.remove(plistListeners.keyAt(0));
+                        plistListeners.remove(plistKey);
                         requestNextPList();
                     }
                 }
