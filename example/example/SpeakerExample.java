@@ -4,6 +4,8 @@ import com.actions.ibluz.manager.BluzManager;
 import com.actions.ibluz.manager.BluzManagerData.FuncMode;
 import com.actions.ibluz.manager.BluzManagerData.OnGlobalUIChangedListener;
 import com.actions.ibluz.manager.IMusicManager;
+import com.actions.ibluz.ota.updater.OTAUpdater;
+import com.actions.ibluz.ota.updater.OnCheckFirmwareListener;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -18,12 +20,13 @@ import speaker.SpeakerStandIn;
 
 /**
  * What an app does: hands BluzManager a device (here the speaker stand-in), waits for ready,
- * listens to the speaker, sets volume and mode, and reads the current song. Robolectric is the
- * host; each callback is printed.
+ * listens to the speaker, sets volume and mode, reads the current song and, through the OTA
+ * updater wired to custom data, the firmware version. Robolectric is the host; each callback is
+ * printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerExample {
-    private volatile boolean ready, songShown;
+    private volatile boolean ready, songShown, firmwareShown;
     private volatile int volume = -1, mode = -1;
 
     @Test
@@ -66,6 +69,22 @@ public class SpeakerExample {
             songShown = true;
         });
         loopUntil(() -> songShown);
+
+        OTAUpdater ota = new OTAUpdater(RuntimeEnvironment.getApplication(), frame -> manager.sendCustomData(frame));
+        manager.addOnCustomDataListener(frame -> ota.onReceive(frame));
+        ota.getFirmWareVersion(new OnCheckFirmwareListener() {
+            @Override
+            public void onCheckFWVersionSuccess(String version, String moduleNum) {
+                System.out.println("firmware " + version + ", module " + moduleNum);
+                firmwareShown = true;
+            }
+
+            @Override
+            public void onCheckFWVersionError(int errCode) {
+                System.out.println("firmware check failed: " + errCode);
+            }
+        });
+        loopUntil(() -> firmwareShown);
         manager.release();
     }
 

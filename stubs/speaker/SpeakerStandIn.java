@@ -62,6 +62,8 @@ public class SpeakerStandIn implements IBluzDevice {
         new Song("two.mp3", "Second", "Bo", "Nights", "Rock", "")));
     public final List<Integer> channels = new ArrayList<>(Arrays.asList(87500, 90100));
     public final Map<Integer, byte[]> alarms = new TreeMap<>();
+    /** The device side of a firmware update. */
+    public final OtaSide ota = new OtaSide();
     /** Every key the device read, in order, once each command is whole. */
     public final List<Integer> keys = new CopyOnWriteArrayList<>();
     /** How many segment frames the device read. */
@@ -250,6 +252,13 @@ public class SpeakerStandIn implements IBluzDevice {
             mode = modeOf(key);
             return;
         }
+        if ((key & 0xf0) == 0x70 && (key & 0xfd00) == 0x5100) {
+            byte[] answer = ota.handle(key, payload);
+            if (answer != null) {
+                send(0x4100 | (key & 0xff), 0, 0, answer);
+            }
+            return;
+        }
         if (key >= 0x5180 && key <= 0x51bf) {
             send(0x4100 | (key & 0xff), arg0, arg1, payload.length > 0 ? payload : null);
             return;
@@ -406,7 +415,7 @@ public class SpeakerStandIn implements IBluzDevice {
         return Arrays.copyOf(bytes, size);
     }
 
-    private static byte[] concat(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);
