@@ -30,6 +30,7 @@ public class OtaUpdateTest extends SpeakerHarness {
         + "</firmwareupdate>";
     private final List<String> events = new ArrayList<>();
     private OTAUpdater ota;
+    private int suspendAt = -1;
 
     static byte[] bytes(int size, int seed) {
         byte[] data = new byte[size];
@@ -68,6 +69,9 @@ public class OtaUpdateTest extends SpeakerHarness {
             @Override
             public void onUpdateProgress(int progress, int total) {
                 events.add(progress + "/" + total);
+                if (progress == suspendAt && speaker.ota.resumes == 0) {
+                    ota.suspendUpdate();
+                }
             }
 
             @Override
@@ -152,25 +156,8 @@ public class OtaUpdateTest extends SpeakerHarness {
         byte[] data = bytes(2000, 6);
         PartManager part = new PartManager();
         part.addPart((byte) 17, data, false);
-        Update update = new Update.Builder().addPartManager(part).listener(new OnUpdateListener() {
-            @Override
-            public void onUpdateProgress(int progress, int total) {
-                events.add(progress + "/" + total);
-                if (progress == 1 && speaker.ota.resumes == 0) {
-                    ota.suspendUpdate();
-                }
-            }
-
-            @Override
-            public void onUpdateError(int errorCode) {
-                events.add("error " + errorCode);
-            }
-
-            @Override
-            public void onUpdateComplete() {
-                events.add("complete");
-            }
-        }).build();
+        suspendAt = 1;
+        Update update = new Update.Builder().addPartManager(part).listener(listener()).build();
         ota.startUpdate(update);
         loopUntil(() -> events.contains("1/4"));
         loopFor(3000);
