@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.actions.ibluz.factory.IBluzIO;
 
+import java.util.ArrayDeque;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +27,7 @@ public class BluzTransceiver implements TransceiverListener {
     private boolean stub = false;
 
     private SegmentBuilder segment = null;
+    private final ArrayDeque<SegmentBuilder> waiting = new ArrayDeque<>();
     private boolean enabled = false;
     private int retryCount = 0;
     private byte[] pending;
@@ -234,9 +236,13 @@ public class BluzTransceiver implements TransceiverListener {
             // Decide whether to use segmented transfer based on enabled flag and payload size
             if ( enabled ||
                 ( buf != null && buf.length >= 600 ) ) {
-                segment = new SegmentBuilder( key, arg1, arg2, buf );
-                pending = null;
-                writeSegment2();
+                // A transfer in flight goes on; this one waits until it is acknowledged
+                synchronized ( this ) {
+                    waiting.add( new SegmentBuilder( key, arg1, arg2, buf ) );
+                    if ( segment == null ) {
+                        writeSegment2();
+                    }
+                }
             } else {
                 // Send as single frame without timeout
                 byte[] bb = PacketBuilder.buildPacket( key, arg1, arg2, buf );
@@ -261,7 +267,7 @@ public class BluzTransceiver implements TransceiverListener {
         Log.e( "BluzTransceiver", "segment notifyFail" );
     }
 
-    private void writeSegment2() throws Exception {
+    private synchronized void writeSegment2() throws Exception {
         Log.d( "BluzTransceiver", "writeSegment() called with: " );
 
         synchronized ( timeoutTask ) {
@@ -276,9 +282,13 @@ public class BluzTransceiver implements TransceiverListener {
             pending = segment.build();
             scheduleTimeout();
         } else {
-            // Clear references so timeouts for a completed segment won't resend
+            // Clear references so timeouts for a completed segment won't resend; start the next
             pending = null;
-            segment = null;
+            segment = waiting.poll();
+            if ( segment != null ) {
+                pending = segment.build();
+                scheduleTimeout();
+            }
         }
     }
 
