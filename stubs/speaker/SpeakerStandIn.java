@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import bluz.protocol.PacketCodec.ByteUtil;
@@ -61,7 +61,7 @@ public class SpeakerStandIn implements IBluzDevice {
         new Song("one.mp3", "First", "Ann", "Days", "Pop", "la la"),
         new Song("two.mp3", "Second", "Bo", "Nights", "Rock", "")));
     public final List<Integer> channels = new ArrayList<>(Arrays.asList(87500, 90100));
-    public final Map<Integer, byte[]> alarms = new TreeMap<>();
+    public final Map<Integer, byte[]> alarms = new ConcurrentSkipListMap<>();
     /** The device side of a firmware update. */
     public final OtaSide ota = new OtaSide();
     /** Every key the device read, in order, once each command is whole. */
