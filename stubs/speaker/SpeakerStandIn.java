@@ -31,6 +31,8 @@ public class SpeakerStandIn implements IBluzDevice {
     private static final String[] CHARSETS = { "GBK", "UTF-16LE", "UTF-16BE", "UTF-8" };
     /** Folders (bit 4) and every play-list field (bits 24 to 28). */
     public static final int FEATURES = 0x1F007FFF;
+    /** The low word of the feature mask the device reports; its high word is 0. */
+    public volatile int features = FEATURES;
 
     /** A song: file name, tags and lyric. */
     public static class Song {
@@ -71,6 +73,8 @@ public class SpeakerStandIn implements IBluzDevice {
     public volatile boolean disconnected = false;
     /** While false, frames are read but neither acknowledged nor answered. */
     public volatile boolean answering = true;
+    /** How long the device takes to acknowledge a frame, in ms. */
+    public volatile int ackDelay = 0;
     private int segmentKey, segmentArg0, segmentArg1;
     private ByteArrayOutputStream segmentData = null;
 
@@ -204,6 +208,11 @@ public class SpeakerStandIn implements IBluzDevice {
             keys.add(key);
             return;
         }
+        try {
+            Thread.sleep(ackDelay);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         send(0x5200, 0, 0, null);
         if (command == 0x14 || command == 0x18 || command == 0x1c) {
             segments++;
@@ -265,7 +274,7 @@ public class SpeakerStandIn implements IBluzDevice {
         }
         switch (key) {
             case 0x5100: send(0x4100, 0, 0, status()); break;
-            case 0x5102: send(0x4102, FEATURES, 0, null); break;
+            case 0x5102: send(0x4102, features, 0, null); break;
             case 0x5103: send(0x4103, 2, 0, concat(item(2, "Music", UTF8), item(5, "歌曲", GBK))); break;
             case 0x5132: send(0x4132, 1, 0, item(1, "Rings", UTF16LE)); break;
             case 0x5110: send(0x4110, 0, 0, songInfo(currentSong())); break;

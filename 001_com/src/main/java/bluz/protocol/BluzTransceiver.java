@@ -5,6 +5,7 @@ import android.util.Log;
 import com.actions.ibluz.factory.IBluzIO;
 
 import java.util.ArrayDeque;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -32,25 +33,32 @@ public class BluzTransceiver implements TransceiverListener {
     private int retryCount = 0;
     private byte[] pending;
     private ScheduledThreadPoolExecutor executor;
+    private ScheduledFuture<?> timeout;
 
     /**
-     * Timeout task for segmented writes. Synchronized via timeoutTask object monitor.
+     * Timeout task for segmented writes. Synchronized on the transceiver, as send() and
+     * writeSegment2() are; a run that was cancelled or replaced while it waited does nothing.
      */
     private final Runnable timeoutTask = new Runnable() {
         @Override
-        public synchronized void run() {
-            if ( retryCount >= 3 ) {
-                notifyFail();
-            } else {
-                try {
-                    // Same lock that writeSegment2() holds while cancelling the timeout
-                    synchronized ( timeoutTask ) {
-                        scheduleTimeout();
-                    }
-                    Log.i( "BluzTransceiver", "segment timeout" );
-                    retryCount++;
-                } catch ( Exception e ) {
+        public void run() {
+            synchronized ( BluzTransceiver.this ) {
+                if ( timeout.isCancelled() || timeout.getDelay( TimeUnit.MILLISECONDS ) > 0 ) {
+                    return;
+                }
+                if ( retryCount >= 3 ) {
                     notifyFail();
+                } else {
+                    try {
+                        // Same lock that writeSegment2() holds while cancelling the timeout
+                        synchronized ( timeoutTask ) {
+                            scheduleTimeout();
+                        }
+                        Log.i( "BluzTransceiver", "segment timeout" );
+                        retryCount++;
+                    } catch ( Exception e ) {
+                        notifyFail();
+                    }
                 }
             }
         }
@@ -79,6 +87,7 @@ public class BluzTransceiver implements TransceiverListener {
     private void handleError( Exception e ) {
         e.printStackTrace();
         running = false;
+        executor.shutdown();
     }
 
     private void sendShort( short value ) {
@@ -272,7 +281,9 @@ public class BluzTransceiver implements TransceiverListener {
 
         synchronized ( timeoutTask ) {
             retryCount = 0;
-            executor.remove( timeoutTask );
+            if ( timeout != null ) {
+                timeout.cancel( false );
+            }
         }
         // Advance past the acknowledged segment before asking whether any is left
         if ( segment != null && pending != null ) {
@@ -294,7 +305,7 @@ public class BluzTransceiver implements TransceiverListener {
 
     private void scheduleTimeout() throws Exception {
         resendPending();
-        executor.schedule( timeoutTask, 500, TimeUnit.MILLISECONDS );
+        timeout = executor.schedule( timeoutTask, 500, TimeUnit.MILLISECONDS );
     }
 
     private void resendPending() throws Exception {

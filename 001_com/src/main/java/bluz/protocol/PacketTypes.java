@@ -98,7 +98,7 @@ public final class PacketTypes {
             String sb = " beginIndex :" + beginIndex +
                     " endIndex :" + endIndex +
                     " encType :" + encType +
-                    " folderNameBuffer :" + folderNameBuffer;
+                    " folderNameBuffer :" + ByteUtils.format( folderNameBuffer, folderNameBuffer.length );
             return sb;
         }
     }

@@ -21,9 +21,11 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import bluz.protocol.IoWriter;
 import bluz.protocol.PacketCodec.PacketBuilder;
+import speaker.SpeakerStandIn;
 
 public class BluzManagerTest extends SpeakerHarness {
     private final List<String> seen = new ArrayList<>();
@@ -53,6 +55,15 @@ public class BluzManagerTest extends SpeakerHarness {
         int polls = count(0x5100);
         loopFor(2000);
         assertTrue(count(0x5100) >= polls + 3);
+
+        SpeakerStandIn other = new SpeakerStandIn();
+        other.features = 0x80000000;
+        BluzManager second = new BluzManager(RuntimeEnvironment.getApplication(), other, () -> readyCount++);
+        loopUntil(() -> readyCount == 2);
+        assertTrue(second.isFeatureSupport(31));
+        assertFalse(second.isFeatureSupport(32));
+        second.release();
+        other.disconnect(null);
     }
 
     @Test
@@ -194,6 +205,9 @@ public class BluzManagerTest extends SpeakerHarness {
         loopUntil(() -> speaker.volume == 9 && speaker.eqBands != null && speaker.eqBands[0] == 7);
         assertTrue(speaker.segments > 0);
         assertWholePlayList(music, 400);
+        speaker.ackDelay = 300;
+        assertWholePlayList(music, 1500);
+        speaker.ackDelay = 0;
 
         manager.setTransferMode(TransferMode.NORMAL);
         assertWholePlayList(music, 301);

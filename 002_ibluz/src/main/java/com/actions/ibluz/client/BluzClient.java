@@ -453,7 +453,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	private BluzProtocol.DwordListener dwordListener = null;
 	private BluzProtocol.AlarmListener alarmListener = null;
 	private BluzProtocol.RecordListener recordListener = null;
-	private BluzProtocol.ItemListener itemListener = null;
+	private volatile BluzProtocol.ItemListener itemListener = null;
 	private BluzProtocol.StatusListener statusListener = null;
 	private BluzProtocol.InfoListener infoListener = null;
 	private BluzProtocol.DataListener dataListener = null;
@@ -492,7 +492,12 @@ public class BluzClient implements TransceiverListener.FrameListener {
 			break;
 		case 0x4103:
 		case 0x4132: {
-			if (itemListener != null) {
+			BluzProtocol.ItemListener listener = itemListener;
+			if (listener != null) {
+				// The item listener is one-shot: it is cleared before delivery, so one set meanwhile
+				// stays. The info, data, dword, alarm and record listeners below are one-shot too,
+				// while the status, extended and default listeners stay registered.
+				itemListener = null;
 				int offset = 0;
 				ArrayList<BluzProtocol.Item> list = new ArrayList<BluzProtocol.Item>();
 				int itemSize = BluzProtocol.Item.getSize();
@@ -505,11 +510,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 					list.add(item);
 					offset += BluzProtocol.Item.getSize();
 				}
-				itemListener.onItems(list);
-				// The item listener is one-shot and is cleared after a single delivery. The info,
-				// data, dword, alarm and record listeners below work the same way, while the
-				// status, extended and default listeners stay registered.
-				itemListener = null;
+				listener.onItems(list);
 			}
 		}
 			break;

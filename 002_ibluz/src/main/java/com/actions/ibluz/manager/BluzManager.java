@@ -226,7 +226,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             public void onRaw(int what, int arg1, int arg2, byte[] obj) {
                 // arg2 supplies the high 32 bits and arg1 the low 32 bits of the feature mask that
                 // isFeatureSupport tests bit by bit.
-                featureFlags = ((long) arg2 << 32) | arg1;
+                featureFlags = ((long) arg2 << 32) | (arg1 & 0xffffffffL);
                 Log.i(TAG, "feature suport:" + featureFlags);
                 // The folder request is chained from the feature reply, so the folder list is only
                 // requested when the device reports bit 4.

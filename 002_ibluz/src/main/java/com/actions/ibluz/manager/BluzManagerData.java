@@ -197,12 +197,11 @@ public class BluzManagerData {
 		}
 
 		/**
-		 * hashCode always throws, so an AlarmEntry cannot be used as a key in a HashMap or element
-		 * of a HashSet; list lookups such as indexOf still work through equals.
+		 * Matches equals, which compares the index alone.
 		 */
 		@Override
 		public int hashCode() {
-			throw new UnsupportedOperationException();
+			return index;
 		}
 
 		@Override

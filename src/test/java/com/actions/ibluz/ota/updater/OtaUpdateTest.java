@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import bluz.protocol.PacketCodec.PacketBuilder;
 import partmanager.PartManager;
 
 public class OtaUpdateTest extends SpeakerHarness {
@@ -101,6 +102,8 @@ public class OtaUpdateTest extends SpeakerHarness {
         });
         loopUntil(() -> !events.isEmpty());
         assertEquals(List.of("V1.2 MOD00001"), events);
+        ota.onReceive(PacketBuilder.buildPacket(0x4170, 0, 0, new byte[4]));
+        assertEquals(List.of("V1.2 MOD00001", "error"), events);
     }
 
     @Test
@@ -137,7 +140,7 @@ public class OtaUpdateTest extends SpeakerHarness {
     }
 
     @Test
-    public void aPackageFailingTheChecksumEndsInAnError() {
+    public void aPackageFailingTheChecksumEndsInAnErrorAndMayBeRetried() {
         PartManager corrupt = new PartManager() {
             @Override
             public byte[] getPackageData(byte partId, int index) {
@@ -149,6 +152,12 @@ public class OtaUpdateTest extends SpeakerHarness {
         corrupt.addPart((byte) 17, bytes(600, 5), false);
         ota.startUpdate(new Update.Builder().addPartManager(corrupt).listener(listener()).build());
         loopUntil(() -> events.contains("error " + OTAUpdater.ERROR_PART_CHEKSUM_FAIL));
+
+        PartManager whole = new PartManager();
+        whole.addPart((byte) 17, bytes(600, 5), false);
+        ota.startUpdate(new Update.Builder().addPartManager(whole).listener(listener()).build());
+        loopUntil(() -> events.contains("complete"));
+        assertArrayEquals(bytes(600, 5), speaker.ota.parts.get(17));
     }
 
     @Test

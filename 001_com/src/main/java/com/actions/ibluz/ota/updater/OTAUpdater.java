@@ -291,6 +291,7 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
 
                 case 3:
                     Log.i("OTAUpdater", "PACKAGE_STATE_ERROR_AND_RESET ");
+                    updateActive=false;
                     updateListener.onUpdateError(ERROR_PART_CHEKSUM_FAIL);
                     break;
 
@@ -385,6 +386,11 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
             dispatchAnswer(key, gpio, usb10RelatedValue, data);
         }catch (Exception e){
             e.printStackTrace();
+            // A bad version reply fails the version check, not an update.
+            if (key == this.keyAnsVersionCmd) {
+                this.checkFirmwareListener.onCheckFWVersionError(ERROR_UNKNOWN);
+                return;
+            }
             updateActive = false;
             updateListener.onUpdateError(ERROR_UNKNOWN);
         }

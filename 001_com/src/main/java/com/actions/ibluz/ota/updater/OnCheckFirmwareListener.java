@@ -8,7 +8,7 @@ public interface OnCheckFirmwareListener {
 	void onCheckFWVersionSuccess(String machineVersion,String moduleNum);
 
 	/**
-	 * Nothing in OTAUpdater calls this error callback.
+	 * Called with OTAUpdater.ERROR_UNKNOWN when the version reply can't be read.
 	 */
 	void onCheckFWVersionError(int errCode);
 }

@@ -148,10 +148,7 @@ public final class Update {
         }
 
         public Update build() {
-            // filePaths and partManagers are initialised at declaration and never set to null
-            // here, so this check never throws; a Builder given nothing still builds an Update
-            // with an empty manager list.
-            if (this.firmwarePath == null && this.filePaths == null && this.partManagers == null) {
+            if (this.firmwarePath == null && this.filePaths.isEmpty() && this.extraPartManagers.isEmpty()) {
                 throw new NullPointerException("Nothing to update.");
             }
             // With no config given, a default of four partitions is used: 0x01 and 0x02 limited to
@@ -227,9 +224,9 @@ public final class Update {
                 this.partManagers.addAll(this.extraPartManagers);
             }
 
-            // A copy is handed to Update, yet partManagers keeps its entries, so calling build
-            // twice on one Builder adds the managers again.
+            // A copy is handed to Update and the list is emptied, so a second build starts afresh.
             List<PartManager> partManagers = new ArrayList<>(this.partManagers);
+            this.partManagers.clear();
             Log.d("Update", "build: " + partManagers.size());
             return new Update(listener, partManagers);
         }
