@@ -37,7 +37,7 @@ public class BluzTransceiver implements TransceiverListener {
 
     /**
      * Timeout task for segmented writes. Synchronized on the transceiver, as send() and
-     * writeSegment2() are; a run that was cancelled or replaced while it waited does nothing.
+     * writeSegment() are; a run that was cancelled or replaced while it waited does nothing.
      */
     private final Runnable timeoutTask = new Runnable() {
         @Override
@@ -50,7 +50,7 @@ public class BluzTransceiver implements TransceiverListener {
                     notifyFail();
                 } else {
                     try {
-                        // Same lock that writeSegment2() holds while cancelling the timeout
+                        // Same lock that writeSegment() holds while cancelling the timeout
                         synchronized ( timeoutTask ) {
                             scheduleTimeout();
                         }
@@ -64,15 +64,15 @@ public class BluzTransceiver implements TransceiverListener {
         }
     };
 
-    public BluzTransceiver( IBluzIO _io, boolean stub ) {
-        this.io = _io;
+    public BluzTransceiver( IBluzIO io, boolean stub ) {
+        this.io = io;
         this.stub = stub;
         executor = new ScheduledThreadPoolExecutor( 1 );
         sendRaw( true, null );
     }
 
-    public BluzTransceiver( IBluzIO _io ) {
-        this( _io, false );
+    public BluzTransceiver( IBluzIO io ) {
+        this( io, false );
     }
 
     public void setListener( TransceiverListener.FrameListener listener ) {
@@ -99,7 +99,7 @@ public class BluzTransceiver implements TransceiverListener {
 
     private void sendByte( byte value ) {
         byte[] b = new byte[ 1 ];
-        b[ 0 ] = (byte)( value & 0xff );
+        b[ 0 ] = value;
         sendBuffer( b );
     }
 
@@ -158,7 +158,7 @@ public class BluzTransceiver implements TransceiverListener {
         return false;
     }
 
-    public void start2() {
+    public void start() {
         Log.d( "BluzTransceiver", "start() called with: " );
         pollThread.start();
     }
@@ -178,26 +178,24 @@ public class BluzTransceiver implements TransceiverListener {
                         continue;
                     }
 
-                    byte[] empty = new byte[ 4 ];
+                    byte[] field = new byte[ 4 ];
                     byte[] data = new byte[ 0 ];
 
-                    io.read( empty, 0, 2 );
-                    short len = ByteUtil.readShort( empty, 0 );
+                    io.read( field, 0, 2 );
+                    short len = ByteUtil.readShort( field, 0 );
 
-                    io.read( empty, 0, 4 );
-                    int arg1 = ByteUtil.readInt( empty, 0 );
+                    io.read( field, 0, 4 );
+                    int arg1 = ByteUtil.readInt( field, 0 );
 
-                    io.read( empty, 0, 4 );
-                    int arg2 = ByteUtil.readInt( empty, 0 );
+                    io.read( field, 0, 4 );
+                    int arg2 = ByteUtil.readInt( field, 0 );
 
                     if ( isSegmentKey( key ) ) {
-                        writeSegment2();
+                        writeSegment();
                         continue;
                     }
 
-                    if ( key == 0x5100 || key == 0x4100 ) {
-
-                    } else {
+                    if ( key != 0x5100 && key != 0x4100 ) {
                         Log.v( "BluzTransceiver", "key:" + key );
                         Log.v( "BluzTransceiver", "length:" + len );
                         Log.v( "BluzTransceiver", "arg1:" + arg1 );
@@ -249,13 +247,12 @@ public class BluzTransceiver implements TransceiverListener {
                 synchronized ( this ) {
                     waiting.add( new SegmentBuilder( key, arg1, arg2, buf ) );
                     if ( segment == null ) {
-                        writeSegment2();
+                        writeSegment();
                     }
                 }
             } else {
                 // Send as single frame without timeout
-                byte[] bb = PacketBuilder.buildPacket( key, arg1, arg2, buf );
-                writeAsync( bb );
+                writeAsync( PacketBuilder.buildPacket( key, arg1, arg2, buf ) );
             }
         } catch ( Exception e ) {
             handleError( e );
@@ -276,7 +273,7 @@ public class BluzTransceiver implements TransceiverListener {
         Log.e( "BluzTransceiver", "segment notifyFail" );
     }
 
-    private synchronized void writeSegment2() throws Exception {
+    private synchronized void writeSegment() throws Exception {
         Log.d( "BluzTransceiver", "writeSegment() called with: " );
 
         synchronized ( timeoutTask ) {

@@ -32,8 +32,8 @@ public class PacketCodec {
             byte[] res = new byte[ payloadEnd + pad ];
 
             // Protocol head = { 0x01, 0xFE }
-            res[ 0 ] = (byte)( 0x00 + 1 );
-            res[ 1 ] = (byte)( 0xff + 0xff );
+            res[ 0 ] = 0x01;
+            res[ 1 ] = (byte)0xFE;
 
             // Write key (big-endian: high byte first)
             int o = 4;

@@ -79,8 +79,8 @@ public class SegmentBuilder {
         int o = 0;
 
         // Protocol head = { 0x01, 0xFE }
-        res[ o++ ] = (byte)( 0x00 + 1 );
-        res[ o++ ] = (byte)( 0xff + 0xff );
+        res[ o++ ] = 0x01;
+        res[ o++ ] = (byte)0xFE;
 
         // Segment header command and segment index
         res[ o++ ] = command;

@@ -28,7 +28,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 		// The worker is started before this client is registered as its response listener, and
 		// before the handler exists.
 		worker = new BluzTransceiver(transport);
-		worker.start2();
+		worker.start();
 		worker.setListener(this);
 		// new Handler() binds to the calling thread's Looper. The constructor must run on a thread
 		// that has one, and every handler-dispatched callback runs on that thread.
