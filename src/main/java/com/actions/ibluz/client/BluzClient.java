@@ -36,15 +36,15 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	}
 
 	/**
-	 * Register listener to get dword values
+	 * Register listener to get the radio channel list
 	 * 
 	 * @param listener
 	 */
-	public void setDwordListener(BluzProtocol.DwordListener listener) {
+	public void setRadioListListener(BluzProtocol.DwordListener listener) {
 		// Each listener setter stores the listener first and then sends its request key, so the
 		// reply finds the listener in place.
 		this.dwordListener = listener;
-		this.sendKey((0x5120));
+		this.sendKey(0x5120);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 */
 	public void setAlarmListener(BluzProtocol.AlarmListener listener) {
 		this.alarmListener = listener;
-		this.sendKey((0x5130));
+		this.sendKey(0x5130);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	public void setAlarm(int id, boolean enable, BluzProtocol.Alarm value) {
 		// A null alarm sends no payload. Otherwise the 44-byte layout from Alarm.toBytes is sent,
 		// with id and the enable flag as 1 or 0 in the two argument slots.
-		this.sendPacket((0x5330), id, enable ? 1 : 0, (value == null) ? null
+		this.sendPacket(0x5330, id, enable ? 1 : 0, (value == null) ? null
 				: value.toBytes());
 	}
 
@@ -81,17 +81,17 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 *            the alarm id
 	 */
 	public void deleteAlarm(int id) {
-		this.sendWithArg((0x5331), id);
+		this.sendWithArg(0x5331, id);
 	}
 
 	/**
-	 * query recorded entries in device
+	 * query the ring list of the device
 	 * 
 	 * @param listener
 	 */
-	public void setRecordListener(BluzProtocol.RecordListener listener) {
+	public void setRingListener(BluzProtocol.RecordListener listener) {
 		recordListener = listener;
-		sendKey((0x5131));
+		sendKey(0x5131);
 	}
 
 	/**
@@ -101,27 +101,27 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 *            the entry index
 	 */
 	public void playIndex(int id) {
-		this.sendWithArg((0x5311), id);
+		this.sendWithArg(0x5311, id);
 	}
 
-	public void stopPlayback() {
-		this.sendKey((0x432C));
+	public void snoozeAlarm() {
+		this.sendKey(0x432C);
 	}
 
-	public void resume() {
-		this.sendKey((0x432D));
+	public void stopAlarm() {
+		this.sendKey(0x432D);
 	}
 
 	/**
-	 * query item list
+	 * query the ring folders
 	 * 
 	 * @param listener
 	 */
-	public void queryItems(BluzProtocol.ItemListener listener) {
+	public void queryRingFolders(BluzProtocol.ItemListener listener) {
 		itemListener = listener;
-		// -1 is sent as the argument. This shares the itemListener field with setItemListener, so
+		// -1 is sent as the argument. This shares the itemListener field with setFolderListener, so
 		// whichever was set last receives the next item list.
-		sendWithArg((0x5132), -1);
+		sendWithArg(0x5132, -1);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 */
 	public void setStatusListener(BluzProtocol.StatusListener listener) {
 		statusListener = listener;
-		sendKey((0x5100));
+		sendKey(0x5100);
 	}
 
 	/**
@@ -140,9 +140,9 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 * @param c
 	 */
 	public void setClock(BluzProtocol.ClockTime c) {
-		// 0x5300 is shared by setClock, setVolume, setEqMode and setWeekRepeat. Argument 0 selects
-		// which one: 0 clock, 1 volume, 2 equalizer, 3 week repeat.
-		sendWithBuffer((0x5300), 0, c.toBytes());
+		// 0x5300 is shared by setClock, setVolume, setEqMode and setEqParam. Argument 0 selects
+		// which one: 0 clock, 1 volume, 2 equalizer mode, 3 equalizer parameters.
+		sendWithBuffer(0x5300, 0, c.toBytes());
 	}
 
 	/**
@@ -156,42 +156,42 @@ public class BluzClient implements TransceiverListener.FrameListener {
 		int command = 0;
 		switch (m) {
 		case 0:
-			command = (0x500A);
+			command = 0x500A;
 			break;
 		case 1:
-			command = (0x500F);
+			command = 0x500F;
 			break;
 		case 2:
-			command = (0x5010);
+			command = 0x5010;
 			break;
 		case 3:
-			command = (0x500C);
+			command = 0x500C;
 			break;
 		case 4:
-			command = (0x500D);
+			command = 0x500D;
 			break;
 		case 8:
-			command = (0x500E);
+			command = 0x500E;
 			break;
 		case 9:
-			command = (0x5012);
+			command = 0x5012;
 			break;
 		case 10:
-			command = (0x5011);
+			command = 0x5011;
 			break;
 		default:
-			command = (0x5000 + (m & 0xFF));
+			command = 0x5000 + (m & 0xFF);
 			break;
 		}
 		this.sendKey(command);
 	}
 
 	public void setVolume(int v) {
-		this.sendWithArgs((0x5300), 1, v);
+		this.sendWithArgs(0x5300, 1, v);
 	}
 
-	public void reset() {
-		this.sendKey((0x4312));
+	public void switchMute() {
+		this.sendKey(0x4312);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	public void setTimeout(int time) {
 		// 0x5302 is shared with selectDevice. Argument 0 selects the timeout and 1 selects the
 		// device.
-		this.sendWithArgs((0x5302), 0, time);
+		this.sendWithArgs(0x5302, 0, time);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 * @param id
 	 */
 	public void selectDevice(int id) {
-		this.sendWithArgs((0x5302), 1, id);
+		this.sendWithArgs(0x5302, 1, id);
 	}
 
 	/**
@@ -220,41 +220,41 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 * @param mode
 	 */
 	public void setEqMode(int mode) {
-		this.sendWithArgs((0x5300), 2, mode);
+		this.sendWithArgs(0x5300, 2, mode);
 	}
 
 	/**
-	 * set alarm week repeat mode
+	 * set the equalizer parameters
 	 * 
-	 * @param repeat
+	 * @param bands
 	 */
-	public void setWeekRepeat(BluzProtocol.WeekRepeat repeat) {
-		this.sendWithBuffer((0x5300), 3, repeat.getDays());
+	public void setEqParam(BluzProtocol.WeekRepeat bands) {
+		this.sendWithBuffer(0x5300, 3, bands.getDays());
 	}
 
-	public void startPlay() {
-		// Sends the same key, 0x430B, as fastRewind.
-		this.sendKey((0x430B));
+	public void muteAux() {
+		// Sends the same key, 0x430B, as previous.
+		this.sendKey(0x430B);
 	}
 
 	/**
-	 * set item listener
+	 * get the music folders
 	 * 
 	 * @param listener
 	 */
-	public void setItemListener(BluzProtocol.ItemListener listener) {
+	public void setFolderListener(BluzProtocol.ItemListener listener) {
 		this.itemListener = listener;
-		sendKey((0x5103));
+		sendKey(0x5103);
 	}
 
 	/**
-	 * set event listener
+	 * get the feature mask of the device
 	 * 
 	 * @param listener
 	 */
-	public void setEventListener(BluzProtocol.RawListener listener) {
-		this.rawListener = listener;
-		this.sendKey((0x5102));
+	public void setFeatureListener(BluzProtocol.RawListener listener) {
+		this.featureListener = listener;
+		this.sendKey(0x5102);
 	}
 
 	/**
@@ -269,81 +269,80 @@ public class BluzClient implements TransceiverListener.FrameListener {
 		this.sendPacket(cmd, arg0, arg1, data);
 	}
 
-	public void playNext() {
-		this.sendKey((0x4323));
+	public void cancelRadioScan() {
+		this.sendKey(0x4323);
 	}
 
-	public void stop() {
-		this.sendKey((0x4324));
+	public void scanRadio() {
+		this.sendKey(0x4324);
 	}
 
-	public void fastRewind() {
-		this.sendKey((0x430B));
+	public void previous() {
+		this.sendKey(0x430B);
 	}
 
-	public void fastForward() {
-		this.sendKey((0x430C));
+	public void next() {
+		this.sendKey(0x430C);
 	}
 
-	public void stopSeek() {
-		sendKey((0x430D));
+	public void pause() {
+		sendKey(0x430D);
 	}
 
 	public void play() {
-		sendKey((0x430E));
+		sendKey(0x430E);
 	}
 
 	/**
-	 * send a data buffer to the device
+	 * set the play list
 	 * 
 	 * @param buffer
 	 */
-	public void sendBuffer(byte[] buffer) {
-		this.sendWithData((0x5312), buffer);
+	public void setPList(byte[] buffer) {
+		this.sendWithData(0x5312, buffer);
 	}
 
 	/**
-	 * get extended records of the device
+	 * get play list entries of the device
 	 * 
 	 * @param start
 	 * @param count
 	 * @param listener
 	 */
-	public void queryExtended(int start, int count, BluzProtocol.ExtendedListener listener) {
+	public void queryPList(int start, int count, BluzProtocol.ExtendedListener listener) {
 		this.extListener = listener;
-		this.sendWithArgs((0x5112), start, count);
+		this.sendWithArgs(0x5112, start, count);
 	}
 
 	/**
 	 * request device information
 	 */
 	public void requestInfo() {
-		this.sendWithArg((0x5301), 0);
+		this.sendWithArg(0x5301, 0);
 	}
 
 	/**
-	 * set listener to get info of the device
+	 * get the current song
 	 * 
 	 * @param listener
 	 */
-	public void setInfoListener(BluzProtocol.InfoListener listener) {
+	public void setSongListener(BluzProtocol.InfoListener listener) {
 		infoListener = listener;
 		sendKey(0x5110);
 	}
 
 	/**
-	 * set data listener to get data of the device
+	 * get the lyric of the current song
 	 * 
 	 * @param listener
 	 */
-	public void setDataListener(BluzProtocol.DataListener listener) {
+	public void setLyricListener(BluzProtocol.DataListener listener) {
 		dataListener = listener;
 		sendKey(0x5111);
 	}
 
-	public void close() {
-		// 17191 is 0x4327 in hexadecimal.
-		sendKey((17191));
+	public void switchRadioMute() {
+		sendKey(0x4327);
 	}
 
 	/**
@@ -352,7 +351,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 * @param mode
 	 */
 	public void setRepeatMode(int mode) {
-		this.sendWithArgs((0x5310), 0, mode);
+		this.sendWithArgs(0x5310, 0, mode);
 	}
 
 	/**
@@ -361,7 +360,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 * @param channel
 	 */
 	public void selectChannel(int channel) {
-		this.sendWithArg((0x5321), channel);
+		this.sendWithArg(0x5321, channel);
 	}
 
 	/**
@@ -370,7 +369,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 * @param band
 	 */
 	public void setBand(int band) {
-		this.sendWithArg((0x5320), band);
+		this.sendWithArg(0x5320, band);
 	}
 
 	/**
@@ -380,7 +379,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 */
 	public void queryFolderStatus(PacketTypes.FolderStatusCallback callback) {
 		folderStatusCallback = callback;
-		sendKey((0x5113));
+		sendKey(0x5113);
 	}
 
 	/**
@@ -392,7 +391,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	 */
 	public void queryFolders(int type, int flags, PacketTypes.FoldersCallback callback) {
 		foldersCallback = callback;
-		sendWithArgs((0x5114), type, flags);
+		sendWithArgs(0x5114, type, flags);
 	}
 
 	/**
@@ -435,8 +434,8 @@ public class BluzClient implements TransceiverListener.FrameListener {
 		this.sendPacket(key, arg0, arg1, null);
 	}
 
-	private void sendWithData(int value, byte[] data) {
-		this.sendPacket(value, Integer.MIN_VALUE, Integer.MIN_VALUE, data);
+	private void sendWithData(int key, byte[] data) {
+		this.sendPacket(key, Integer.MIN_VALUE, Integer.MIN_VALUE, data);
 	}
 
 	private void sendPacket(int cmd, int arg0, int arg1, byte[] data) {
@@ -459,7 +458,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	private BluzProtocol.DataListener dataListener = null;
 	private BluzProtocol.ExtendedListener extListener = null;
 	private BluzProtocol.RawListener defaultListener = null;
-	private BluzProtocol.RawListener rawListener = null;
+	private BluzProtocol.RawListener featureListener = null;
 	private PacketTypes.FolderStatusCallback folderStatusCallback = null;
 	private PacketTypes.FoldersCallback foldersCallback = null;
 	private BluzTransceiver worker = null;
@@ -467,10 +466,10 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	private static final String TAG = "BluzClient";
 
 	/**
-	 * Holds arg0 of the last 0x4102 raw event. It is later used as the flag word that sizes and
+	 * Holds arg0 of the last 0x4102 feature event. It is later used as the flag word that sizes and
 	 * parses extended records, and stays -1 until such an event arrives.
 	 */
-	private int lastCount = -1;
+	private int featureFlags = -1;
 
 	// item lists and raw events are dispatched directly on the worker thread
 	private boolean needsHandler(int command) {
@@ -483,11 +482,11 @@ public class BluzClient implements TransceiverListener.FrameListener {
 	private void dispatchOnThread(int command, int arg0, int arg1, byte[] buffer) {
 		switch (command) {
 		case 0x4102:
-			if (rawListener != null) {
-				// This is set only when a raw listener is present, so without one lastCount keeps
-				// its previous value.
-				this.lastCount = arg0;
-				rawListener.onRaw(command, arg0, arg1, buffer);
+			if (featureListener != null) {
+				// This is set only when a feature listener is present, so without one featureFlags
+				// keeps its previous value.
+				this.featureFlags = arg0;
+				featureListener.onRaw(command, arg0, arg1, buffer);
 			}
 			break;
 		case 0x4103:
@@ -585,8 +584,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 					break;
 				case 0x4110: {
 					if (infoListener != null) {
-						int offset = 0;
-						BluzProtocol.DeviceInfo info = new BluzProtocol.DeviceInfo(buffer, offset);
+						BluzProtocol.DeviceInfo info = new BluzProtocol.DeviceInfo(buffer, 0);
 						infoListener.onInfo(info);
 						infoListener = null;
 					}
@@ -603,15 +601,15 @@ public class BluzClient implements TransceiverListener.FrameListener {
 					if (extListener != null) {
 						int offset = 0;
 						ArrayList<BluzProtocol.ExtendedRecord> list = new ArrayList<BluzProtocol.ExtendedRecord>();
-						// The record size comes from the flags of the last raw event. With
-						// lastCount = 0x01000000 each record is 5+1+64 = 70 bytes.
-						int recordSize = BluzProtocol.ExtendedRecord.sizeFor(lastCount);
+						// The record size comes from the flags of the last feature event. With
+						// featureFlags = 0x01000000 each record is 5+1+64 = 70 bytes.
+						int recordSize = BluzProtocol.ExtendedRecord.sizeFor(featureFlags);
 						for (int i = 0; i < msg.arg1 && buffer != null
 								&& offset + recordSize <= buffer.length; i++) {
 							BluzProtocol.ExtendedRecord record = new BluzProtocol.ExtendedRecord(buffer,
-									offset, lastCount);
+									offset, featureFlags);
 							list.add(record);
-							offset += BluzProtocol.ExtendedRecord.sizeFor(lastCount);
+							offset += BluzProtocol.ExtendedRecord.sizeFor(featureFlags);
 						}
 						extListener.onExtended(list);
 					}
@@ -688,8 +686,7 @@ public class BluzClient implements TransceiverListener.FrameListener {
 					break;
 				default: {
 					if (defaultListener != null) {
-						defaultListener.onRaw(msg.what, msg.arg1, msg.arg2,
-								(byte[]) msg.obj);
+						defaultListener.onRaw(msg.what, msg.arg1, msg.arg2, buffer);
 
 					}
 				}

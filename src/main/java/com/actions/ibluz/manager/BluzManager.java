@@ -220,7 +220,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     private void requestFeatures() {
         featureLatch = new CountDownLatch(1);
-        protocolClient.setEventListener(new RawListener() {
+        protocolClient.setFeatureListener(new RawListener() {
 
             @Override
             public void onRaw(int what, int arg1, int arg2, byte[] obj) {
@@ -242,7 +242,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     private void requestFolders() {
         folderLatch = new CountDownLatch(1);
-        protocolClient.setItemListener(new ItemListener() {
+        protocolClient.setFolderListener(new ItemListener() {
 
             @Override
             public void onItems(List<Item> items) {
@@ -297,7 +297,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     @Override
     public void switchMute() {
-        protocolClient.reset();
+        protocolClient.switchMute();
     }
 
     @Override
@@ -307,8 +307,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     @Override
     public void setEQParam(int[] bands) {
-        WeekRepeat req = new WeekRepeat(bands);
-        protocolClient.setWeekRepeat(req);
+        protocolClient.setEqParam(new WeekRepeat(bands));
     }
 
     @Override
@@ -888,7 +887,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         private void requestRingFolders() {
-            protocolClient.queryItems(new ItemListener() {
+            protocolClient.queryRingFolders(new ItemListener() {
 
                 @Override
                 public void onItems(List<Item> items) {
@@ -928,7 +927,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         private void requestRings() {
-            protocolClient.setRecordListener(new RecordListener() {
+            protocolClient.setRingListener(new RecordListener() {
                 @Override
                 public void onRecords(List<RecordEntry> infos) {
                     rings.clear();
@@ -1037,12 +1036,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void snooze() {
-            protocolClient.stopPlayback();
+            protocolClient.snoozeAlarm();
         }
 
         @Override
         public void off() {
-            protocolClient.resume();
+            protocolClient.stopAlarm();
         }
     }
 
@@ -1087,7 +1086,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         public void requestRadioList() {
-            protocolClient.setDwordListener(new DwordListener() {
+            protocolClient.setRadioListListener(new DwordListener() {
 
                 @Override
                 public void onDwords(List<DwordValue> infos) {
@@ -1116,7 +1115,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void switchMute() {
-            protocolClient.close();
+            protocolClient.switchRadioMute();
         }
 
         @Override
@@ -1124,12 +1123,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             // Marks the scan as requested so the poll loop can detect its start and end.
             scanState = 1;
             scanListener = listener;
-            protocolClient.stop();
+            protocolClient.scanRadio();
         }
 
         @Override
         public void cancelScan() {
-            protocolClient.playNext();
+            protocolClient.cancelRadioScan();
         }
 
         @Override
@@ -1184,7 +1183,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void mute() {
-            protocolClient.startPlay();
+            protocolClient.muteAux();
         }
     }
 
@@ -1309,7 +1308,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 data[pos++] = (byte) ((index >> 8) & 0xff);
             }
 
-            protocolClient.sendBuffer(data);
+            protocolClient.setPList(data);
         }
 
         @Override
@@ -1339,7 +1338,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             handler.removeCallbacks(plistTimeout);
             handler.postDelayed(plistTimeout, 5000);
 
-            protocolClient.queryExtended(key & 0xffff, (key >> 16) & 0xffff, new ExtendedListener() {
+            protocolClient.queryPList(key & 0xffff, (key >> 16) & 0xffff, new ExtendedListener() {
 
                 @Override
                 public void onExtended(List<ExtendedRecord> infos) {
@@ -1372,7 +1371,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         public void requestCurrentSong() {
-            protocolClient.setInfoListener(new InfoListener() {
+            protocolClient.setSongListener(new InfoListener() {
 
                 @Override
                 public void onInfo(DeviceInfo info) {
@@ -1413,7 +1412,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         public void requestLyric() {
-            protocolClient.setDataListener(new DataListener() {
+            protocolClient.setLyricListener(new DataListener() {
 
                 @Override
                 public void onData(int index, byte[] data) {
@@ -1435,12 +1434,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void next() {
-            protocolClient.fastForward();
+            protocolClient.next();
         }
 
         @Override
         public void previous() {
-            protocolClient.fastRewind();
+            protocolClient.previous();
         }
 
         @Override
@@ -1450,7 +1449,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         @Override
         public void pause() {
-            protocolClient.stopSeek();
+            protocolClient.pause();
         }
 
         @Override

@@ -43,9 +43,9 @@ public class BluzClientTest {
 
     @Test
     public void oneShotListenersHearOneAnswer() {
-        client.setInfoListener(info -> seen.add("info"));
-        client.setDataListener((index, data) -> seen.add("data " + index));
-        client.setItemListener(items -> seen.add("items " + items.size()));
+        client.setSongListener(info -> seen.add("info"));
+        client.setLyricListener((index, data) -> seen.add("data " + index));
+        client.setFolderListener(items -> seen.add("items " + items.size()));
         for (int i = 0; i < 2; i++) {
             client.onFrame(0x4110, 0, 0, new byte[318]);
             client.onFrame(0x4111, 3, 0, new byte[4]);
