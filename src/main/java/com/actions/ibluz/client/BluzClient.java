@@ -560,11 +560,11 @@ public class BluzClient implements TransceiverListener.FrameListener {
 						BluzProtocol.Status status = new BluzProtocol.Status(buffer, offset);
 						// A buffer of exactly 24 bytes carries only the Status, and null is passed
 						// for the other three. Anything longer has a trailing block whose kind
-						// depends on status.type: 3 for Extension, 4 for Report, and Settings
+						// depends on status.mode: 3 for Extension, 4 for Report, and Settings
 						// otherwise.
 						if (buffer.length > BluzProtocol.Status.getSize()) {
 							offset += BluzProtocol.Status.getSize();
-							switch (status.type) {
+							switch (status.mode) {
 							case 3:
 								ext = new BluzProtocol.Extension(buffer, offset);
 								break;

@@ -11,7 +11,7 @@ public final class BluzProtocol
 {
 
     /**
-     * Wire layout of 8 bytes: type, subtype, one skipped byte, flag, then a 4-byte int.
+     * Wire layout of 8 bytes: type, subtype, one skipped byte, band, then a 4-byte channel.
      */
     public static class Report {
         public Report() {
@@ -22,15 +22,15 @@ public final class BluzProtocol
             this.type = data[index++];
             this.subtype = data[index++];
             index++;
-            this.flag = data[index++];
-            this.value = ByteUtil.readInt(data, index);
+            this.band = data[index++];
+            this.channel = ByteUtil.readInt(data, index);
             index += 4;
         }
 
         public byte type;
         public byte subtype;
-        public byte flag;
-        public int value;
+        public byte band;
+        public int channel;
     }
 	
     public static class Extension {
@@ -70,23 +70,23 @@ public final class BluzProtocol
         public Status(byte[] data, int offset) {
             int index = offset;
 
-            this.type = data[index++];
             this.mode = data[index++];
+            this.maxVolume = data[index++];
             this.volume = data[index++];
             this.channel = data[index++];
-            this.band = data[index++];
-            this.state = data[index++];
-            this.source = data[index++];
-            this.level = data[index++];
-            this.bass = data[index++];
-            this.treble = data[index++];
+            this.eqMode = data[index++];
+            this.muteState = data[index++];
+            this.batteryState = data[index++];
+            this.batteryLevel = data[index++];
+            this.cardState = data[index++];
+            this.uhostState = data[index++];
             this.balance = data[index++];
-            this.fader = data[index++];
+            this.lineinState = data[index++];
             this.loudness = data[index++];
-            this.flagA = data[index++];
-            this.flagB = data[index++];
-            this.flagC = data[index++];
-            this.flagD = data[index++];
+            this.songListReady = data[index++];
+            this.alarmState = data[index++];
+            this.contentChanged = data[index++];
+            this.messageType = data[index++];
             this.flagE = data[index++];
             this.flagF = data[index++];
             this.flagG = data[index++];
@@ -97,7 +97,7 @@ public final class BluzProtocol
 
             // These defaults apply only to a Status built locally, not to one parsed from a
             // buffer.
-            this.mode = 0x1f;
+            this.maxVolume = 0x1f;
             this.volume = 0;
         }
 
@@ -106,24 +106,24 @@ public final class BluzProtocol
             return 24;
         }
 
-        public byte type;
         public byte mode;
+        public byte maxVolume;
         public byte volume;
         public byte channel;
-        public byte band;
-        public byte state;
-        public byte source;
-        public byte level;
-        public byte bass;
-        public byte treble;
+        public byte eqMode;
+        public byte muteState;
+        public byte batteryState;
+        public byte batteryLevel;
+        public byte cardState;
+        public byte uhostState;
         public byte balance;
-        public byte fader;
+        public byte lineinState;
         public byte loudness;
         public byte[] reserved = new byte[4];
-        public byte flagA;
-        public byte flagB;
-        public byte flagC;
-        public byte flagD;
+        public byte songListReady;
+        public byte alarmState;
+        public byte contentChanged;
+        public byte messageType;
         public byte flagE;
         public byte flagF;
         public byte flagG;
@@ -131,93 +131,93 @@ public final class BluzProtocol
     }
 
     /**
-     * Wire layout of 24 bytes: seven single-byte fields, one reserved byte, then start, interval,
-     * offset and count as 4-byte ints.
+     * Wire layout of 24 bytes: seven single-byte fields, one reserved byte, then position, duration,
+     * song index and count as 4-byte ints.
      */
     public static class Settings {
 
-        public Settings(byte[] type, int offset) {
+        public Settings(byte[] data, int offset) {
             int index = offset;
 
-            this.kind = type[index++];
-            this.level = type[index++];
-            this.enabled = type[index++];
-            this.sound = type[index++];
-            this.vibrate = type[index++];
-            this.repeat = type[index++];
-            this.snooze = type[index++];
+            this.loopMode = data[index++];
+            this.state = data[index++];
+            this.enabled = data[index++];
+            this.sound = data[index++];
+            this.vibrate = data[index++];
+            this.lyric = data[index++];
+            this.snooze = data[index++];
             index++; // reserved
-            this.start = ByteUtil.readInt(type, index);
+            this.position = ByteUtil.readInt(data, index);
             index += 4;
-            this.interval = ByteUtil.readInt(type, index);
+            this.duration = ByteUtil.readInt(data, index);
             index += 4;
-            this.offset = ByteUtil.readInt(type, index);
+            this.songIndex = ByteUtil.readInt(data, index);
             index += 4;
-            this.count = ByteUtil.readInt(type, index);
+            this.count = ByteUtil.readInt(data, index);
             index += 4;
 
         }
 
         public Settings() {
-            this.offset = 0;
+            this.songIndex = 0;
             this.count = 10;
-            // The default interval is 300000. If it is in milliseconds, that is five minutes.
-            this.interval = 300000;
-            this.level = 2;
-            this.repeat = 1;
+            // The default duration is 300000. If it is in milliseconds, that is five minutes.
+            this.duration = 300000;
+            this.state = 2;
+            this.lyric = 1;
         }
 
-        public byte kind;
-        public byte level;
+        public byte loopMode;
+        public byte state;
         public byte enabled;
         public byte sound;
         public byte vibrate;
-        public byte repeat;
+        public byte lyric;
         public byte snooze;
 
-        public int start;
-        public int interval;
-        public int offset;
+        public int position;
+        public int duration;
+        public int songIndex;
         public int count;
     }
 
     /** Alarm management. */
     public static class Alarm {
         public byte[] label = new byte[32];
-        public byte enabled;
+        public byte id;
         public byte hour;
-        public byte minute;
-        public byte volume;
+        public byte state;
+        public byte repeat;
         public byte duration;
-        public byte gap;
+        public byte minute;
         public byte vibrate;
-        public byte weekMask;
-        public int timestamp;
+        public byte ringType;
+        public int ringId;
 
         public Alarm() {
             label = new String("Alarm Stub").getBytes();
-            enabled = 0x1;
-            minute = 0x0;
-            volume = 0x7f;
+            id = 0x1;
+            state = 0x0;
+            repeat = 0x7f;
             duration = 0xa;
-            gap = 0x1e;
-            weekMask = 3;
-            timestamp = 0;
+            minute = 0x1e;
+            ringType = 3;
+            ringId = 0;
         }
 
         public Alarm(byte[] data, int offset) {
             int index = offset;
             System.arraycopy(data, index, this.label, 0, 32);
             index += 32;
-            this.enabled = data[index++];
+            this.id = data[index++];
             this.hour = data[index++];
-            this.minute = data[index++];
-            this.volume = data[index++];
+            this.state = data[index++];
+            this.repeat = data[index++];
             this.duration = data[index++];
-            this.gap = data[index++];
+            this.minute = data[index++];
             this.vibrate = data[index++];
-            this.weekMask = data[index++];
-            this.timestamp = ByteUtil.readInt(data, index);
+            this.ringType = data[index++];
+            this.ringId = ByteUtil.readInt(data, index);
             index += 4;
         }
 
@@ -235,15 +235,15 @@ public final class BluzProtocol
             output[label.length] = 0;
             index += 32;
 
-            output[index++] = this.enabled;
+            output[index++] = this.id;
             output[index++] = this.hour;
-            output[index++] = this.minute;
-            output[index++] = this.volume;
+            output[index++] = this.state;
+            output[index++] = this.repeat;
             output[index++] = this.duration;
-            output[index++] = this.gap;
+            output[index++] = this.minute;
             output[index++] = this.vibrate;
-            output[index++] = this.weekMask;
-            ByteUtil.writeInt(output, index, this.timestamp);
+            output[index++] = this.ringType;
+            ByteUtil.writeInt(output, index, this.ringId);
             index += 4;
 
             return output;
@@ -274,20 +274,20 @@ public final class BluzProtocol
     }
 
     /**
-     * Wire layout of 64 bytes: type, 2 skipped bytes, status, and a 60-byte payload.
+     * Wire layout of 64 bytes: source, 2 skipped bytes, charset, and a 60-byte name.
      */
     public static class RecordEntry {
-        public byte type;
+        public byte source;
         public byte[] reserved = new byte[2];
-        public byte status;
-        public byte[] payload = new byte[60];
+        public byte charset;
+        public byte[] name = new byte[60];
 
         public RecordEntry(byte[] buffer, int offset) {
             int index = offset;
-            this.type = buffer[index++];
+            this.source = buffer[index++];
             index += 2;
-            this.status = buffer[index++];
-            System.arraycopy(buffer, index, this.payload, 0, 60);
+            this.charset = buffer[index++];
+            System.arraycopy(buffer, index, this.name, 0, 60);
             index += 60;
         }
 
@@ -301,7 +301,7 @@ public final class BluzProtocol
     }
 
     /**
-     * Wire layout of 32 bytes: type, flag, and a 30-byte name.
+     * Wire layout of 32 bytes: type, charset, and a 30-byte name.
      */
     public static class Item {
 
@@ -309,7 +309,7 @@ public final class BluzProtocol
             int index = offset;
 
             this.type = data[index++];
-            this.flag = data[index++];
+            this.charset = data[index++];
             System.arraycopy(data, index, this.name, 0, 30);
             index += 30;
         }
@@ -319,7 +319,7 @@ public final class BluzProtocol
         }
 
         public byte type;
-        public byte flag;
+        public byte charset;
         public byte[] name = new byte[30];
     }
 
@@ -486,39 +486,39 @@ public final class BluzProtocol
     }
 
     public static class DeviceInfo {
-        public byte kind;
-        public byte version;
+        public byte type;
+        public byte nameCharset;
         public byte[] name = new byte[64];
-        public byte flag;
-        public byte[] extra = new byte[92];
-        public byte flag2;
-        public byte[] table1 = new byte[52];
-        public byte flag3;
-        public byte[] table2 = new byte[52];
-        public byte flag4;
-        public byte[] table3 = new byte[52];
+        public byte titleCharset;
+        public byte[] title = new byte[92];
+        public byte artistCharset;
+        public byte[] artist = new byte[52];
+        public byte albumCharset;
+        public byte[] album = new byte[52];
+        public byte genreCharset;
+        public byte[] genre = new byte[52];
 
         /**
-         * A fixed layout of 318 bytes: kind, version, a 64-byte name, then four flag-plus-block
-         * pairs of 1+92, 1+52, 1+52 and 1+52.
+         * A fixed layout of 318 bytes: type, name charset, a 64-byte name, then four charset-plus-block
+         * pairs of 1+92, 1+52, 1+52 and 1+52: title, artist, album and genre.
          */
         public DeviceInfo(byte[] buffer, int offset) {
             int index = offset;
-            this.kind = buffer[index++];
-            this.version = buffer[index++];
+            this.type = buffer[index++];
+            this.nameCharset = buffer[index++];
             System.arraycopy(buffer, index, this.name, 0, 64);
             index += 64;
-            this.flag = buffer[index++];
-            System.arraycopy(buffer, index, this.extra, 0, 92);
+            this.titleCharset = buffer[index++];
+            System.arraycopy(buffer, index, this.title, 0, 92);
             index += 92;
-            this.flag2 = buffer[index++];
-            System.arraycopy(buffer, index, this.table1, 0, 52);
+            this.artistCharset = buffer[index++];
+            System.arraycopy(buffer, index, this.artist, 0, 52);
             index += 52;
-            this.flag3 = buffer[index++];
-            System.arraycopy(buffer, index, this.table2, 0, 52);
+            this.albumCharset = buffer[index++];
+            System.arraycopy(buffer, index, this.album, 0, 52);
             index += 52;
-            this.flag4 = buffer[index++];
-            System.arraycopy(buffer, index, this.table3, 0, 52);
+            this.genreCharset = buffer[index++];
+            System.arraycopy(buffer, index, this.genre, 0, 52);
             index += 52;
         }
 

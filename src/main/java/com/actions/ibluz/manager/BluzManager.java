@@ -398,7 +398,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     @Override
     public int getMaxVolume() {
-        return lastStatus.mode;
+        return lastStatus.maxVolume;
     }
 
     /**
@@ -476,15 +476,15 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         if (rs == null) {
             return;
         }
-        if (radioBand != rs.flag) {
-            radioBand = rs.flag;
+        if (radioBand != rs.band) {
+            radioBand = rs.band;
             if (radioListener != null) {
                 radioListener.onBandChanged(radioBand);
             }
         }
 
-        if (radioChannel != rs.value) {
-            radioChannel = rs.value;
+        if (radioChannel != rs.channel) {
+            radioChannel = rs.channel;
             if (radioListener != null) {
                 radioListener.onChannelChanged(radioChannel);
             }
@@ -527,11 +527,11 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
         // Duration, position and count are copied on every poll without change checks; getters
         // read these raw values.
-        songDuration = ms.interval;
-        songPosition = ms.start;
+        songDuration = ms.duration;
+        songPosition = ms.position;
         songCount = ms.count;
         int state;
-        if (ms.level == 2) {
+        if (ms.state == 2) {
             state = 1;
         } else {
             state = 2;
@@ -543,8 +543,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             }
         }
 
-        if (loopMode != ms.kind) {
-            loopMode = ms.kind;
+        if (loopMode != ms.loopMode) {
+            loopMode = ms.loopMode;
             if (musicListener != null) {
                 musicListener.onLoopChanged(loopMode);
             }
@@ -552,12 +552,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         // An offset of 0 is never treated as a song. A change is acted on only once the song list
         // is ready, so an early change is picked up again by a later poll.
-        if (ms.offset != 0 && ms.offset != songIndex) {
+        if (ms.songIndex != 0 && ms.songIndex != songIndex) {
             if (musicManager != null && musicManager.isSongListReady()) {
 
-                Log.i(TAG, "song changed. from " + songIndex + " to " + ms.offset + ", lyric:" + ms.repeat);
-                songIndex = ms.offset;
-                hasLyric = (ms.repeat != 0);
+                Log.i(TAG, "song changed. from " + songIndex + " to " + ms.songIndex + ", lyric:" + ms.lyric);
+                songIndex = ms.songIndex;
+                hasLyric = (ms.lyric != 0);
                 musicManager.requestCurrentSong();
             }
         }
@@ -570,25 +570,25 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         lastStatus = gs;
 
         // Volume and mute are reported together, so a change to either one re-sends both.
-        if (volume != gs.channel || muteState != gs.state) {
+        if (volume != gs.channel || muteState != gs.muteState) {
             volume = gs.channel;
-            muteState = gs.state;
+            muteState = gs.muteState;
             if (globalUIListener != null) {
                 globalUIListener.onVolumeChanged(volume, muteState != 0);
             }
         }
 
-        if (batteryLevel != gs.level
-            || batteryCharging != gs.source) {
-            batteryLevel = gs.level;
-            batteryCharging = gs.source;
+        if (batteryLevel != gs.batteryLevel
+            || batteryCharging != gs.batteryState) {
+            batteryLevel = gs.batteryLevel;
+            batteryCharging = gs.batteryState;
             if (globalUIListener != null) {
                 globalUIListener.onBatteryChanged(batteryLevel, batteryCharging == 1);
             }
         }
 
-        if (eqMode != gs.band) {
-            eqMode = gs.band;
+        if (eqMode != gs.eqMode) {
+            eqMode = gs.eqMode;
             if (globalUIListener != null) {
                 globalUIListener.onEQChanged(eqMode);
             }
@@ -597,10 +597,10 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         // The mode callback also re-fires in an active mode after a card or USB host was inserted,
         // even if the mode number did not change. The music controller is closed either way, so
         // pending playlist requests are dropped.
-        if (mode != gs.type || (isActiveMode() && pendingModeCheck)) {
+        if (mode != gs.mode || (isActiveMode() && pendingModeCheck)) {
             pendingModeCheck = false;
-            Log.i(TAG, "mode changed. from " + mode + " to " + gs.type);
-            mode = gs.type;
+            Log.i(TAG, "mode changed. from " + mode + " to " + gs.mode);
+            mode = gs.mode;
             releaseMusicState();
             if (globalUIListener!= null) {
                 globalUIListener.onModeChanged(mode);
@@ -608,7 +608,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         }
 
         // This flag only marks the song list ready; it is never cleared here.
-        if (gs.flagA != 0) {
+        if (gs.songListReady != 0) {
             if (musicManager != null) {
                 musicManager.markSongListReady();
             }
@@ -616,13 +616,13 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         // Alarm state is cached only while a listener is set, so the first poll after setting one
         // reports the current state.
-        if (alarmState != gs.flagB && alarmListener != null) {
-            alarmState = gs.flagB;
+        if (alarmState != gs.alarmState && alarmListener != null) {
+            alarmState = gs.alarmState;
             alarmListener.onStateChanged(alarmState);
         }
 
-        if (gs.bass != cardState) {
-            cardState = gs.bass;
+        if (gs.cardState != cardState) {
+            cardState = gs.cardState;
             // An inserted card (state 1) arms pendingModeCheck so the next poll in an active mode
             // re-sends the mode.
             if (cardState == 1) {
@@ -634,8 +634,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             }
         }
 
-        if (gs.treble != uhostState) {
-            uhostState = gs.treble;
+        if (gs.uhostState != uhostState) {
+            uhostState = gs.uhostState;
             if (uhostState == 1) {
                 pendingModeCheck = true;
             }
@@ -645,17 +645,17 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             }
         }
 
-        if (gs.fader != lineinState) {
-            lineinState = gs.fader;
+        if (gs.lineinState != lineinState) {
+            lineinState = gs.lineinState;
 
             if (hotplugListener != null) {
                 hotplugListener.onLineinChanged(lineinState != 0);
             }
         }
 
-        if (gs.flagD != 0) {
+        if (gs.messageType != 0) {
             if (messageListener != null) {
-                if (gs.flagD == 1) {
+                if (gs.messageType == 1) {
                     // The dialog callbacks send the user's choice back: a value goes to
                     // setTimeout, positive selects 0 and negative selects 1.
                     messageListener.onDialog(gs.flagE, gs.flagF, new CallbackListener() {
@@ -675,7 +675,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                             protocolClient.selectDevice(1);
                         }
                     });
-                } else if (gs.flagD == 5) {
+                } else if (gs.messageType == 5) {
                     messageListener.onCancel();
                 } else {
                     messageListener.onToast(gs.flagF);
@@ -686,7 +686,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 		// contentChanged is updated only in active modes; in modes 0, 3, 4 and 8 it keeps its last
 		// value.
 		if (isActiveMode()) {
-			if (gs.flagC == 1) {
+			if (gs.contentChanged == 1) {
 				contentChanged = true;
 			} else {
 				contentChanged = false;
@@ -842,7 +842,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     private FolderEntry toFolderEntry(Item input) {
         FolderEntry output = new FolderEntry();
         output.value = input.type;
-        output.name = decodeString(input.name, charsetAt(input.flag));
+        output.name = decodeString(input.name, charsetAt(input.charset));
         return output;
     }
 
@@ -952,44 +952,44 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         private RingEntry toRingEntry(RecordEntry info) {
             RingEntry re = new RingEntry();
-            re.source = info.type;
-            re.name = decodeString(info.payload, charsetAt(info.status));
+            re.source = info.source;
+            re.name = decodeString(info.name, charsetAt(info.charset));
             return re;
         }
 
         private AlarmEntry toAlarmEntry(Alarm info) {
             AlarmEntry output = new AlarmEntry();
             output.title = decodeString(info.label);
-            output.index = info.enabled;
-            output.state = (info.minute != 0);
+            output.index = info.id;
+            output.state = (info.state != 0);
             output.hour = info.duration;
-            output.minute = info.gap;
-            // Bit i of volume maps to repeat[i]. For example, 0x05 sets repeat[0] and repeat[2].
+            output.minute = info.minute;
+            // Bit i of the repeat mask maps to repeat[i]. For example, 0x05 sets repeat[0] and repeat[2].
             for (int i = 0; i < output.repeat.length; i++) {
-                output.repeat[i] = ((info.volume & (1 << i)) != 0);
+                output.repeat[i] = ((info.repeat & (1 << i)) != 0);
             }
-            output.ringId = info.timestamp;
-            output.ringType = info.weekMask;
+            output.ringId = info.ringId;
+            output.ringType = info.ringType;
             return output;
         }
 
         private Alarm toAlarmInfo(AlarmEntry input) {
             Alarm output = new Alarm();
             output.label = input.title.getBytes();
-            output.enabled = (byte) input.index;
-            output.minute = (byte) (input.state ? 1 : 0);
+            output.id = (byte) input.index;
+            output.state = (byte) (input.state ? 1 : 0);
             output.duration = (byte) input.hour;
-            output.gap = (byte) input.minute;
-            output.volume = 0;
-            // This is the inverse of the bitmask in toAlarmEntry; volume is zeroed first so only
+            output.minute = (byte) input.minute;
+            output.repeat = 0;
+            // This is the inverse of the bitmask in toAlarmEntry; repeat is zeroed first so only
             // set days end up in the mask.
             for (int i = 0; i < input.repeat.length; i++) {
                 if (input.repeat[i]) {
-                    output.volume |= 1 << i;
+                    output.repeat |= 1 << i;
                 }
             }
-            output.weekMask = (byte) input.ringType;
-            output.timestamp = input.ringId;
+            output.ringType = (byte) input.ringType;
+            output.ringId = input.ringId;
             return output;
         }
 
@@ -1402,12 +1402,12 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         private MusicEntry toMusicEntry(DeviceInfo info) {
             MusicEntry output = new MusicEntry();
-            output.mimeType = mimeTypeAt(info.kind);
-            output.name = decodeString(info.name, charsetAt(info.version));
-            output.title = decodeString(info.extra, charsetAt(info.flag));
-            output.artist = decodeString(info.table1, charsetAt(info.flag2));
-            output.album = decodeString(info.table2, charsetAt(info.flag3));
-            output.genre = decodeString(info.table3, charsetAt(info.flag4));
+            output.mimeType = mimeTypeAt(info.type);
+            output.name = decodeString(info.name, charsetAt(info.nameCharset));
+            output.title = decodeString(info.title, charsetAt(info.titleCharset));
+            output.artist = decodeString(info.artist, charsetAt(info.artistCharset));
+            output.album = decodeString(info.album, charsetAt(info.albumCharset));
+            output.genre = decodeString(info.genre, charsetAt(info.genreCharset));
             return output;
         }
 

@@ -31,7 +31,7 @@ public class BluzClientTest {
 
     @Test
     public void statusTrailingBlockFollowsTheMode() {
-        client.setStatusListener((status, settings, report, extension) -> seen.add(status.type + ":"
+        client.setStatusListener((status, settings, report, extension) -> seen.add(status.mode + ":"
             + (settings != null ? "settings" : "") + (report != null ? "report" : "") + (extension != null ? "extension" : "")));
         client.onFrame(0x4100, 0, 0, status(1, 24));
         client.onFrame(0x4100, 0, 0, status(4, 8));

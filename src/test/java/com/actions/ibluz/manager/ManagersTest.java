@@ -172,13 +172,13 @@ public class ManagersTest extends SpeakerHarness {
     public void alarmsAndRingsMapBothWays() {
         BluzProtocol.Alarm stored = new BluzProtocol.Alarm();
         stored.label = "Early".getBytes();
-        stored.enabled = 4;
-        stored.minute = 1;
+        stored.id = 4;
+        stored.state = 1;
         stored.duration = 6;
-        stored.gap = 45;
-        stored.volume = 0x05;
-        stored.weekMask = 2;
-        stored.timestamp = 3;
+        stored.minute = 45;
+        stored.repeat = 0x05;
+        stored.ringType = 2;
+        stored.ringId = 3;
         speaker.alarms.put(4, stored.toBytes());
         settle();
         IAlarmManager alarms = manager.getAlarmManager(() -> ready++);
@@ -206,8 +206,8 @@ public class ManagersTest extends SpeakerHarness {
         loopUntil(() -> speaker.alarms.containsKey(7));
         BluzProtocol.Alarm sent = new BluzProtocol.Alarm(speaker.alarms.get(7), 0);
         assertEquals("Wake", new String(sent.label).trim());
-        assertArrayEquals(new int[] { 7, 1, 7, 30, 2, 1, 2 }, new int[] { sent.enabled, sent.minute,
-            sent.duration, sent.gap, sent.volume, sent.weekMask, sent.timestamp });
+        assertArrayEquals(new int[] { 7, 1, 7, 30, 2, 1, 2 }, new int[] { sent.id, sent.state,
+            sent.duration, sent.minute, sent.repeat, sent.ringType, sent.ringId });
         assertEquals(2, alarms.getList().size());
         alarms.remove(early);
         loopUntil(() -> !speaker.alarms.containsKey(4));
