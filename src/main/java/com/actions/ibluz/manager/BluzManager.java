@@ -32,7 +32,10 @@ import com.actions.ibluz.client.BluzProtocol.WeekRepeat;
 import com.actions.ibluz.factory.IBluzDevice;
 import com.actions.ibluz.manager.BluzManagerData.AlarmEntry;
 import com.actions.ibluz.manager.BluzManagerData.CallbackListener;
+import com.actions.ibluz.manager.BluzManagerData.CommandType;
+import com.actions.ibluz.manager.BluzManagerData.FeatureFlag;
 import com.actions.ibluz.manager.BluzManagerData.FolderEntry;
+import com.actions.ibluz.manager.BluzManagerData.FuncMode;
 import com.actions.ibluz.manager.BluzManagerData.MusicEntry;
 import com.actions.ibluz.manager.BluzManagerData.OnAlarmUIChangedListener;
 import com.actions.ibluz.manager.BluzManagerData.OnAuxUIChangedListener;
@@ -53,6 +56,7 @@ import com.actions.ibluz.manager.BluzManagerData.OnScanCompletionListener;
 import com.actions.ibluz.manager.BluzManagerData.PListEntry;
 import com.actions.ibluz.manager.BluzManagerData.RadioEntry;
 import com.actions.ibluz.manager.BluzManagerData.RingEntry;
+import com.actions.ibluz.manager.BluzManagerData.TransferMode;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -115,35 +119,35 @@ public class BluzManager implements IBluzManager, IGlobalManager {
     public static int buildKey(int mode, int what) {
         int result = -1;
         switch (mode) {
-        case 1:
+        case CommandType.APP:
             if (what >= 0x18 && what <= 0x21) {
                 result = what + 0x5000;
             } else {
                 result = -1;
             }
             break;
-        case 2:
+        case CommandType.CTL:
             if ((what >= 0x00 && what <= 0x09) || (what >= 0x32 && what <= 0x3b)) {
                 result = what + 0x4300;
             } else {
                 result = -1;
             }
             break;
-        case 3:
+        case CommandType.QUE:
             if (what >= 0x80 && what <= 0xbf) {
                 result = what + 0x5100;
             } else {
                 result = -1;
             }
             break;
-        case 4:
+        case CommandType.SET:
             if (what >= 0x80 && what <= 0xbf) {
                 result = what + 0x5300;
             } else {
                 result = -1;
             }
             break;
-        case 5:
+        case CommandType.ANS:
             if (what >= 0x80 && what <= 0xbf) {
                 result = what + 0x4100;
             } else {
@@ -180,7 +184,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
         // requestFolders creates folderLatch only when bit 4 is reported, so awaiting it under any
         // other condition could hit a null latch.
-        if (isFeatureSupport(4)) {
+        if (isFeatureSupport(FeatureFlag.FOLDER)) {
             try {
                 folderLatch.await(1000, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
@@ -214,7 +218,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 
     @Override
     public void setTransferMode(int mode) {
-        boolean enable = (mode == 1);
+        boolean enable = (mode == TransferMode.SECURITY);
         protocolClient.setEnabled(enable);
     }
 
@@ -230,7 +234,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                 Log.i(TAG, "feature suport:" + featureFlags);
                 // The folder request is chained from the feature reply, so the folder list is only
                 // requested when the device reports bit 4.
-                if (isFeatureSupport(4)) {
+                if (isFeatureSupport(FeatureFlag.FOLDER)) {
                     requestFolders();
                 }
                 // Counts down after requestFolders, so folderLatch is already set when
@@ -702,10 +706,10 @@ public class BluzManager implements IBluzManager, IGlobalManager {
 		boolean result;
 
 		switch (mode) {
-		case 0:
-		case 3:
-		case 4:
-		case 8:
+		case FuncMode.A2DP:
+		case FuncMode.LINEIN:
+		case FuncMode.RADIO:
+		case FuncMode.ALARM:
 			result = false;
 			break;
 		default:

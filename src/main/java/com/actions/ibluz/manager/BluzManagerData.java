@@ -193,7 +193,7 @@ public class BluzManagerData {
 			if (!(o instanceof AlarmEntry))
 				return false;
 			final AlarmEntry that = (AlarmEntry) o;
-			return index == that.index ? true : false;
+			return index == that.index;
 		}
 
 		/**
@@ -406,9 +406,9 @@ public class BluzManagerData {
 		public abstract void onChannelChanged(int channel);
 		
 		/**
-		 * The parameter carries a RadioBand value despite its name.
+		 * The parameter carries a RadioBand value.
 		 */
-		public abstract void onBandChanged(int channel);
+		public abstract void onBandChanged(int band);
 	}
 
 	public static interface OnAlarmUIChangedListener {
