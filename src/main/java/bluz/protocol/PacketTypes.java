@@ -95,11 +95,10 @@ public final class PacketTypes {
         }
 
         @Override public String toString() {
-            String sb = " beginIndex :" + beginIndex +
+            return " beginIndex :" + beginIndex +
                     " endIndex :" + endIndex +
                     " encType :" + encType +
                     " folderNameBuffer :" + ByteUtils.format( folderNameBuffer, folderNameBuffer.length );
-            return sb;
         }
     }
 
@@ -167,7 +166,7 @@ public final class PacketTypes {
         public int timestamp;          // 40;
 
         public AlarmRecord() {
-            name = new String( "Alarm Stub" ).getBytes();
+            name = "Alarm Stub".getBytes();
             enabled = 1;
             minute = 0;
             volume = 127;
@@ -595,7 +594,7 @@ public final class PacketTypes {
     /** Callback for decoded file entries. */
     public interface FileEntriesCallback { void onFileEntries( List<FileEntry> entries ); }
     /** Callback for decoded folder status info. */
-    public interface FolderStatusCallback { void onFolderStatus( FolderStatusInfo folderArtList ); }
+    public interface FolderStatusCallback { void onFolderStatus( FolderStatusInfo info ); }
     /** Callback for raw payloads. */
     public interface RawCallback { void onRaw( byte[] payload ); }
 }

@@ -195,7 +195,7 @@ public final class BluzProtocol
         public int ringId;
 
         public Alarm() {
-            label = new String("Alarm Stub").getBytes();
+            label = "Alarm Stub".getBytes();
             id = 0x1;
             state = 0x0;
             repeat = 0x7f;

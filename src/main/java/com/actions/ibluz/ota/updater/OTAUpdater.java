@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.actions.ibluz.manager.BluzManagerData.CommandType;
+
 import partmanager.PartManager;
 import partmanager.UpdatePartQueue;
 
@@ -32,30 +34,30 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
     public static final int ERROR_UNKNOWN = 0x99;
 
     //check version
-    private int checkVersionCmd = OtaProtocol.makeKey(3, 112);
+    private int checkVersionCmd = OtaProtocol.makeKey(CommandType.QUE, 112);
     /**
      * Reply keys pair with request keys by their second argument: version 112, shake 114, status
      * 113.
      */
-    private int keyAnsVersionCmd = OtaProtocol.makeKey(5, 112);
+    private int keyAnsVersionCmd = OtaProtocol.makeKey(CommandType.ANS, 112);
 
 
     //keyAnsShake
-    private int sendShakeCmd = OtaProtocol.makeKey(4, 112);
-    private int checkShakeStatusCmd = OtaProtocol.makeKey(3, 114);
-    private int keyAnsShakeCmd = OtaProtocol.makeKey(5, 114);
+    private int sendShakeCmd = OtaProtocol.makeKey(CommandType.SET, 112);
+    private int checkShakeStatusCmd = OtaProtocol.makeKey(CommandType.QUE, 114);
+    private int keyAnsShakeCmd = OtaProtocol.makeKey(CommandType.ANS, 114);
 
 
     //sendData
-    private int sendDataCmd = OtaProtocol.makeKey(4, 113);
-    private int checkMachineStateCmd = OtaProtocol.makeKey(3, 113);
-    private int keyAnsStatusCmd = OtaProtocol.makeKey(5, 113);
+    private int sendDataCmd = OtaProtocol.makeKey(CommandType.SET, 113);
+    private int checkMachineStateCmd = OtaProtocol.makeKey(CommandType.QUE, 113);
+    private int keyAnsStatusCmd = OtaProtocol.makeKey(CommandType.ANS, 113);
 
     //sendFinish
-    private int finishUpdateCmd =OtaProtocol.makeKey(4, 116);
-    private int rebootCmd=OtaProtocol.makeKey(4, 114);
-    private int resetMachineCmd=OtaProtocol.makeKey(4, 115);
-    private int updateVramCmd=OtaProtocol.makeKey(4, 117);
+    private int finishUpdateCmd =OtaProtocol.makeKey(CommandType.SET, 116);
+    private int rebootCmd=OtaProtocol.makeKey(CommandType.SET, 114);
+    private int resetMachineCmd=OtaProtocol.makeKey(CommandType.SET, 115);
+    private int updateVramCmd=OtaProtocol.makeKey(CommandType.SET, 117);
 
 
     private OnCheckFirmwareListener checkFirmwareListener;
@@ -145,7 +147,7 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
     /**
      * 按命令字处理机器端的应答
      */
-    private void dispatchAnswer(int key, int gpio, int dataLen, byte[] data) {
+    private void dispatchAnswer(int key, int arg1, int arg2, byte[] data) {
         if (key == this.keyAnsVersionCmd) {
             Log.i("OTAUpdater", "keyAnsVersion length" + data.length);
             Log.i("OTAUpdater", "keyAnsVersion " + ByteUtils.format(data,data.length));
@@ -363,10 +365,10 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
         offset  += 2;
 
         // Only 2 bytes are read from each 4-byte field, but the offset moves by 4 bytes.
-        int gpio = ByteUtil.readShort(receiveData, offset);
+        int arg1 = ByteUtil.readShort(receiveData, offset);
         offset += 4;
 
-        int usb10RelatedValue = ByteUtil.readShort(receiveData, offset);
+        int arg2 = ByteUtil.readShort(receiveData, offset);
         offset += 4;
 
         // The length field counts the header too. For example, 24 leaves 8 bytes of payload
@@ -383,7 +385,7 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
             }
         }
         try{
-            dispatchAnswer(key, gpio, usb10RelatedValue, data);
+            dispatchAnswer(key, arg1, arg2, data);
         }catch (Exception e){
             e.printStackTrace();
             // A bad version reply fails the version check, not an update.
@@ -410,8 +412,8 @@ public class OTAUpdater implements OnReceiveOtaDataListener {
      * shake请求，获取机器与配备初始化的相应数据包
      * @param partIndex
      */
-    private void shakeForPart(final byte partIndex) {
-        this.sendShake(this.partManager.getShakeData(partIndex));
+    private void shakeForPart(final byte partId) {
+        this.sendShake(this.partManager.getShakeData(partId));
         this.requestShakeStatus();
     }
 
