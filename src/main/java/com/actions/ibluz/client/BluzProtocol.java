@@ -385,18 +385,18 @@ public final class BluzProtocol
     public static class ExtendedRecord {
         public int id;
         public byte type;
-        public byte opt1;
-        public byte[] data1 = null;
-        public byte opt2;
-        public byte[] data2 = null;
-        public byte opt3;
-        public byte[] data3 = null;
-        public byte opt4;
+        public byte nameCharset;
+        public byte[] name = null;
+        public byte titleCharset;
+        public byte[] title = null;
+        public byte artistCharset;
+        public byte[] artist = null;
+        public byte albumCharset;
 
-        public byte[] data4 = null;
-        public byte opt5;
+        public byte[] album = null;
+        public byte genreCharset;
 
-        public byte[] data5 = null;
+        public byte[] genre = null;
 
         /**
          * The size is 5 base bytes (4-byte id plus type), plus one option byte and a fixed block
@@ -439,37 +439,37 @@ public final class BluzProtocol
             index += 4;
             this.type = buffer[index++];
             if ((flags & 0x01000000) != 0) {
-                this.opt1 = buffer[index++];
-                this.data1 = new byte[64];
-                System.arraycopy(buffer, index, this.data1, 0, 64);
+                this.nameCharset = buffer[index++];
+                this.name = new byte[64];
+                System.arraycopy(buffer, index, this.name, 0, 64);
                 index += 64;
 
             }
             if ((flags & 0x02000000) != 0) {
-                this.opt2 = buffer[index++];
-                this.data2 = new byte[92];
-                System.arraycopy(buffer, index, this.data2, 0, 92);
+                this.titleCharset = buffer[index++];
+                this.title = new byte[92];
+                System.arraycopy(buffer, index, this.title, 0, 92);
                 index += 92;
 
             }
             if ((flags & 0x04000000) != 0) {
-                this.opt3 = buffer[index++];
-                this.data3 = new byte[52];
-                System.arraycopy(buffer, index, this.data3, 0, 52);
+                this.artistCharset = buffer[index++];
+                this.artist = new byte[52];
+                System.arraycopy(buffer, index, this.artist, 0, 52);
                 index += 52;
 
             }
             if ((flags & 0x08000000) != 0) {
-                this.opt4 = buffer[index++];
-                this.data4 = new byte[52];
-                System.arraycopy(buffer, index, this.data4, 0, 52);
+                this.albumCharset = buffer[index++];
+                this.album = new byte[52];
+                System.arraycopy(buffer, index, this.album, 0, 52);
                 index += 52;
 
             }
             if ((flags & 0x10000000) != 0) {
-                this.opt5 = buffer[index++];
-                this.data5 = new byte[52];
-                System.arraycopy(buffer, index, this.data5, 0, 52);
+                this.genreCharset = buffer[index++];
+                this.genre = new byte[52];
+                System.arraycopy(buffer, index, this.genre, 0, 52);
                 index += 52;
 
             }

@@ -1262,24 +1262,24 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             PListEntry output = new PListEntry();
             output.index = info.id;
             output.mimeType = mimeTypeAt(info.type);
-            if (info.data1 != null) {
-                output.name = decodeString(info.data1, charsetAt(info.opt1));
+            if (info.name != null) {
+                output.name = decodeString(info.name, charsetAt(info.nameCharset));
             }
 
-            if (info.data2 != null) {
-                output.title = decodeString(info.data2, charsetAt(info.opt2));
+            if (info.title != null) {
+                output.title = decodeString(info.title, charsetAt(info.titleCharset));
             }
 
-            if (info.data3 != null) {
-                output.artist = decodeString(info.data3, charsetAt(info.opt3));
+            if (info.artist != null) {
+                output.artist = decodeString(info.artist, charsetAt(info.artistCharset));
             }
 
-            if (info.data4 != null) {
-                output.album = decodeString(info.data4, charsetAt(info.opt4));
+            if (info.album != null) {
+                output.album = decodeString(info.album, charsetAt(info.albumCharset));
             }
 
-            if (info.data5 != null) {
-                output.genre = decodeString(info.data5, charsetAt(info.opt5));
+            if (info.genre != null) {
+                output.genre = decodeString(info.genre, charsetAt(info.genreCharset));
             }
             return output;
         }

@@ -21,10 +21,10 @@ public class ExtendedRecordTest {
         buffer[6 + 92] = 1;
         BluzProtocol.ExtendedRecord record = new BluzProtocol.ExtendedRecord(buffer, 0, 0x12000000);
         assertEquals(9, record.id);
-        assertEquals(3, record.opt2);
-        assertEquals(92, record.data2.length);
-        assertEquals(1, record.opt5);
-        assertNull(record.data1);
-        assertNull(record.data3);
+        assertEquals(3, record.titleCharset);
+        assertEquals(92, record.title.length);
+        assertEquals(1, record.genreCharset);
+        assertNull(record.name);
+        assertNull(record.artist);
     }
 }
