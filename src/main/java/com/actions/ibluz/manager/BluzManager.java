@@ -554,7 +554,7 @@ public class BluzManager implements IBluzManager, IGlobalManager {
             }
         }
 
-        // An offset of 0 is never treated as a song. A change is acted on only once the song list
+        // A song index of 0 is never treated as a song. A change is acted on only once the song list
         // is ready, so an early change is picked up again by a later poll.
         if (ms.songIndex != 0 && ms.songIndex != songIndex) {
             if (musicManager != null && musicManager.isSongListReady()) {
